@@ -1,0 +1,62 @@
+package io.brinenex.lark.activities.no_answer;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import f.y.d.e_2;
+
+import io.brinenex.lark.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class NoAnswerActivity extends AppCompatActivity {
+    private HashMap views;
+
+    public static final class Marker {
+        private Marker() {
+        }
+
+        public /* synthetic */ Marker(e_2 MarkerVar) {
+            this();
+        }
+    }
+
+    static {
+        new Marker(null);
+    }
+
+    /**
+     * Caches views by id in a lazily created map. A null lookup is stored but fails the check, so
+     * it is searched for again on the next call.
+     */
+    public View findView(int id) {
+        if (this.views == null) {
+            this.views = new HashMap();
+        }
+        Map map = this.views;
+        View view = (View) map.get(id);
+        if (view != null) {
+            return view;
+        }
+        View findViewById = findViewById(id);
+        map.put(id, findViewById);
+        return findViewById;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_no_answer);
+        ((Button) findView(R.id.tryAgainButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // Try again only closes this screen.
+                NoAnswerActivity.this.finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,51 @@
+package io.brinenex.lark.billing.localdb
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import billingdao.ProductDao
+import billingdao.PurchaseDao
+import billingdao.SubscriptionDao
+
+@Database( entities = [SkuDetails::class, Purchase::class, Subscription::class], version = 2, exportSchema = false)
+@TypeConverters(PurchaseConverters::class, SubscriptionConverters::class)
+
+abstract class LocalBillingDb : RoomDatabase() {
+    abstract fun getPurchaseDao(): PurchaseDao
+    abstract fun getSubscriptionDao(): SubscriptionDao
+    abstract fun getProductDao(): ProductDao
+
+    companion object {
+        @Volatile
+        private var instance: LocalBillingDb? = null
+        private fun buildDatabase(appContext: Context): LocalBillingDb =
+            Room.databaseBuilder(appContext, LocalBillingDb::class.java, "purchase_db")
+                .e().build()
+
+        fun getDatabase(context: Context): LocalBillingDb =
+                run {
+                    // Reading the volatile field once into a local lets the common path skip the
+                    // lock.
+                    val tempInstance = instance
+
+                    if (tempInstance != null) return tempInstance
+
+                    // Checked again under the lock so two threads racing past the first check
+                    // still build only one database.
+                    synchronized(this) {
+                        val lockedInstance = instance
+                        if (lockedInstance != null) return lockedInstance
+                        // The application context is used so the singleton never keeps an Activity
+                        // alive.
+                        val newInstance = buildDatabase(context.applicationContext)
+                        instance = newInstance
+                        newInstance
+                    }
+
+                }
+
+    }
+
+}

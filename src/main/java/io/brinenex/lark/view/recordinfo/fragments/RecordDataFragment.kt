@@ -1,0 +1,90 @@
+package io.brinenex.lark.view.recordinfo.fragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import io.brinenex.lark.R
+import io.brinenex.lark.model.fielddata.FieldRecord
+import io.brinenex.lark.view.recorddataedit.EditRecordDataActivity
+import databinding.FragmentRecordDataBinding
+import viewmodel.RecordDataViewModel
+import timber.log.Timber
+
+class RecordDataFragment : Fragment() {
+
+    companion object
+
+    private val viewModel: RecordDataViewModel by viewModels()
+
+    private var binding: FragmentRecordDataBinding? = null
+    /**
+     * Valid only between onCreateView and onDestroyView; reading it outside that span throws.
+     */
+    private val Binding get() = binding!!
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View {
+        binding = FragmentRecordDataBinding.inflate(inflater, container, false)
+        return Binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The fragment can outlive its view, so the binding is dropped to release the destroyed
+        // views.
+        binding = null
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Tied to the view lifecycle so no updates arrive after onDestroyView; a null record
+        // leaves the last shown values in place.
+        viewModel.record.observe(viewLifecycleOwner) { record ->
+            record?.let {
+                Timber.d("Field record changed to: ${record.recordId}")
+                bindRecord(record)
+            }
+        }
+        Binding.rdAddEdit.setOnClickListener {
+            startActivity(Intent(context, EditRecordDataActivity::class.java))
+        }
+    }
+
+    private fun bindRecord(fieldRecord: FieldRecord) {
+        val recordName = fieldRecord.recordName ?: getString(R.string.unnamed_record)
+        Binding.rdName.text = recordName
+        // The location is read again after resolving, as the view model may update the record
+        if (fieldRecord.customLocation != null) {
+            if (fieldRecord.customLocation!!.name.isEmpty()) {
+                viewModel.resolveLocationName(fieldRecord)
+            }
+            Binding.rdLocation.visibility = View.VISIBLE
+            Binding.rdLocation.text = fieldRecord.customLocation!!.toStringShort()
+        } else {
+            Binding.rdLocation.visibility = View.GONE
+        }
+        // Each optional field is hidden with GONE when null, so no space or stale text is left
+        // from a previous record.
+        fieldRecord.customTime?.let { time ->
+            Binding.rdDateTime.visibility = View.VISIBLE
+            Binding.rdDateTime.text = time.toStringForUIDateTime()
+        } ?: run {
+            Binding.rdDateTime.visibility = View.GONE
+        }
+        // Only null hides the notes; an empty comment still shows an empty row.
+        fieldRecord.comment?.let { comment ->
+            Binding.rdNotes.visibility = View.VISIBLE
+            Binding.rdNotes.text = comment
+        } ?: run {
+            Binding.rdNotes.visibility = View.GONE
+        }
+    }
+
+}

@@ -6,13 +6,13 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
-import g.a0;
-import g.b0;
-import g.c0;
-import g.u;
-import g.v;
-import g.w;
-import g.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import io.brinenex.lark.model.additional_data.Device;
 import io.brinenex.lark.model.additional_data.MobileApp;
@@ -38,7 +38,7 @@ public final class BackendUploader {
             MobileApp mobileApp
     ) throws JsonProcessingException {
         String responseInJson = null;
-        b0 response = sendRecording(fieldRecording, user, device, mobileApp);
+        Response response = sendRecording(fieldRecording, user, device, mobileApp);
 
         if (response == null) {
             Log.i("Lark", "response == null");
@@ -64,7 +64,7 @@ public final class BackendUploader {
         return responseInJson;
     }
 
-    private final b0 sendRecording(
+    private final Response sendRecording(
             FieldRecording fieldRecording,
             User user,
             Device device,
@@ -94,38 +94,38 @@ public final class BackendUploader {
             Log.e("Lark", "Exception: " + e);
         }
 
-        w.b_2 httpBuilder = new w.b_2();
-        httpBuilder.a(20, TimeUnit.SECONDS);
-        httpBuilder.c(240, TimeUnit.SECONDS);
-        httpBuilder.b(300, TimeUnit.SECONDS);
-        w client = httpBuilder.a();
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+        httpBuilder.connectTimeout(20, TimeUnit.SECONDS);
+        httpBuilder.writeTimeout(240, TimeUnit.SECONDS);
+        httpBuilder.readTimeout(300, TimeUnit.SECONDS);
+        OkHttpClient client = httpBuilder.build();
 
-        v.a multipartBuilder = new v.a();
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
 
-        multipartBuilder.a(v.f);
-        multipartBuilder.a("fieldRecordingInJson", fieldRecordingInJson);
-        multipartBuilder.a("userInJson", userInJson);
-        multipartBuilder.a("deviceInJson", deviceInJson);
-        multipartBuilder.a("applicationInJson", mobileAppInJson);
-        multipartBuilder.a(
+        multipartBuilder.setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("fieldRecordingInJson", fieldRecordingInJson);
+        multipartBuilder.addFormDataPart("userInJson", userInJson);
+        multipartBuilder.addFormDataPart("deviceInJson", deviceInJson);
+        multipartBuilder.addFormDataPart("applicationInJson", mobileAppInJson);
+        multipartBuilder.addFormDataPart(
                 "file",
                 recording.getName(),
-                a0.a(
-                        u.b("file/mp3"),
+                RequestBody.create(
+                        MediaType.parse("file/mp3"),
                         recording
                 )
         );
 
-        v requestBody = multipartBuilder.a();
+        MultipartBody requestBody = multipartBuilder.build();
 
-        z.a builder = new z.a();
-        builder.b(uploadUrl);
-        builder.a(requestBody);
+        Request.Builder builder = new Request.Builder();
+        builder.url(uploadUrl);
+        builder.post(requestBody);
 
-        z request = builder.a();
+        Request request = builder.build();
 
         try {
-            b0 response = client.a(request).m();
+            Response response = client.newCall(request).execute();
             return response;
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
@@ -140,18 +140,18 @@ public final class BackendUploader {
         }
     }
 
-    private final String extractResponseBody(b0 response) {
-        if (response.j()) {
+    private final String extractResponseBody(Response response) {
+        if (response.isSuccessful()) {
             String responseInJson;
             Log.i("Lark", "Upload was successful.");
             try {
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Log.i("Lark", "response.body() == null");
                     this.response.setError("Empty answer from server");
                     return null;
                 } else {
-                    c0 responseBody = response.a();
-                    responseInJson = responseBody.g();
+                    ResponseBody responseBody = response.body();
+                    responseInJson = responseBody.string();
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();

@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData;
 
 import app.billing.repository.BillingRepository;
 
-import f.y.d.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.brinenex.lark.billing.billingrepo.localdb.AugmentedSkuDetails;
 import io.brinenex.lark.billing.billingrepo.localdb.BillingState;
@@ -64,7 +64,7 @@ public final class BillingViewModel extends AndroidViewModel {
     }
 
     static {
-        new Companion((e_2) null);
+        new Companion((DefaultConstructorMarker) null);
     }
 
     public static final class Companion {
@@ -72,7 +72,7 @@ public final class BillingViewModel extends AndroidViewModel {
         private Companion() {
         }
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -3,8 +3,10 @@ package io.brinenex.lark.activities.main;
 import android.content.Context;
 import android.util.Log;
 
-import f.d0.f_2;
-import f.y.d.g_2;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import io.brinenex.lark.billing.billingrepo.localdb.BillingState;
 
@@ -34,9 +36,9 @@ public final class UsageCounter
         // Starts with the pause already over at class-load time, so nothing is paused until
         // count() runs or init() reads a saved value.
         Calendar instance = Calendar.getInstance();
-        g_2.a(instance, "Calendar.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(instance, "Calendar.getInstance()");
         Date time = instance.getTime();
-        g_2.a(time, "Calendar.getInstance().time");
+        Intrinsics.checkNotNullExpressionValue(time, "Calendar.getInstance().time");
         pauseTill = time;
     }
 
@@ -47,14 +49,14 @@ public final class UsageCounter
         // truncated), 10 gives 30 and 20 gives 120. A count of 0 gives 0, which is raised to at
         // least 1 before use.
         int rawPause = (int) (Math.pow(usageCount * 0.1, 2) * 0.5 * 60.0);
-        int pauseInSeconds = f.z.c_2.b.b(Math.max(1, rawPause));
+        int pauseInSeconds = Math.max(1, rawPause);
         Log.i("Lark.UsageCounter", "pauseInSeconds = " + pauseInSeconds);
         // The pause is measured from now, not added to any earlier pauseTill.
         Calendar instance = Calendar.getInstance();
         instance.add(Calendar.SECOND, pauseInSeconds);
         Date time = instance.getTime();
-        g_2.a(time, "time");
-        g_2.a(time, "Calendar.getInstance().r…           time\n        }");
+        Intrinsics.checkNotNullExpressionValue(time, "time");
+        Intrinsics.checkNotNullExpressionValue(time, "Calendar.getInstance().r…           time\n        }");
         pauseTill = time;
         String s = "usagePauseTill = " + pauseTill;
     }
@@ -80,13 +82,13 @@ public final class UsageCounter
                 sb.append("Writing data (").append(data).append(") to ").append(file).toString();
                 File file2 = usageCounterFile;
                 if (file2 != null) {
-                    f.x.b_2.a(file2, data, null, 2, null);
+                    FilesKt.writeText(file2, data, Charsets.UTF_8);
                 } else {
-                    g_2.c("usageCounterFile");
+                    Intrinsics.throwUninitializedPropertyAccessException("usageCounterFile");
                     throw null;
                 }
             } else {
-                g_2.c("usageCounterFile");
+                Intrinsics.throwUninitializedPropertyAccessException("usageCounterFile");
                 throw null;
             }
         }
@@ -97,7 +99,7 @@ public final class UsageCounter
             if (file3 != null) {
                 Log.e("Lark.UsageCounter", sb2.append("Unable to write data (").append(data).append(") to ").append(file3).append(", Exception: ").append(e2).toString());
             } else {
-                g_2.c("usageCounterFile");
+                Intrinsics.throwUninitializedPropertyAccessException("usageCounterFile");
                 throw null;
             }
         }
@@ -109,7 +111,7 @@ public final class UsageCounter
      * saved count below zero is read as 0.
      */
     public final void init(Context context) {
-        g_2.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         File file = new File(context.getFilesDir(), "usageCounter.bn");
         usageCounterFile = file;
         if (file != null) {
@@ -119,17 +121,17 @@ public final class UsageCounter
                     if (file2 != null) {
                         // Expects at least two comma-separated fields: the count, then epoch
                         // millis. A missing field or a non-number ends up in the catch below.
-                        List list = f_2.a(f.x.b_2.a(file2, null, 1, null), new char[]{','}, false, 0, 6, null);
+                        List list = StringsKt.split(FilesKt.readText(file2, Charsets.UTF_8), new char[]{','}, false, 0);
                         Log.i("Lark.UsageCounter", "exported data from usageCounterFile = " + list);
                         usageCount = Math.max(0, Integer.parseInt((String) list.get(0)));
                         Calendar instance = Calendar.getInstance();
-                        g_2.a(instance, "calendar");
+                        Intrinsics.checkNotNullExpressionValue(instance, "calendar");
                         instance.setTimeInMillis(Long.parseLong((String) list.get(1)));
                         Date time = instance.getTime();
-                        g_2.a(time, "calendar.time");
+                        Intrinsics.checkNotNullExpressionValue(time, "calendar.time");
                         pauseTill = time;
                     } else {
-                        g_2.c("usageCounterFile");
+                        Intrinsics.throwUninitializedPropertyAccessException("usageCounterFile");
                         throw null;
                     }
                 }
@@ -154,11 +156,11 @@ public final class UsageCounter
                                 if (file6 != null) {
                                     file6.delete();
                                 } else {
-                                    g_2.c("usageCounterFile");
+                                    Intrinsics.throwUninitializedPropertyAccessException("usageCounterFile");
                                     throw null;
                                 }
                             } else {
-                                g_2.c("usageCounterFile");
+                                Intrinsics.throwUninitializedPropertyAccessException("usageCounterFile");
                                 throw null;
                             }
                         }
@@ -168,13 +170,13 @@ public final class UsageCounter
                             if (file7 != null) {
                                 Log.e("Lark.UsageCounter", sb3.append("Unable to delete wrong file ").append(file7).append(" Exception: ").append(e3).toString());
                             } else {
-                                g_2.c("usageCounterFile");
+                                Intrinsics.throwUninitializedPropertyAccessException("usageCounterFile");
                                 throw null;
                             }
                         }
 
                     } else {
-                        g_2.c("usageCounterFile");
+                        Intrinsics.throwUninitializedPropertyAccessException("usageCounterFile");
                         throw null;
                     }
                 }
@@ -189,7 +191,7 @@ public final class UsageCounter
                 flush();
             }
         } else {
-            g_2.c("usageCounterFile");
+            Intrinsics.throwUninitializedPropertyAccessException("usageCounterFile");
             throw null;
         }
     }
@@ -203,9 +205,9 @@ public final class UsageCounter
         String s5 = "count called: premiumStatus = " + billingState;
 
         instance = Calendar.getInstance();
-        g_2.a(instance, "Calendar.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(instance, "Calendar.getInstance()");
         Date time = instance.getTime();
-        g_2.a(time, "now");
+        Intrinsics.checkNotNullExpressionValue(time, "now");
         // Whole hours since the pause ended, truncated, so 2.9 hours gives 2. While the pause is
         // still running this is zero or negative and refunds nothing.
         int silentHours = (int) ((time.getTime() - pauseTill.getTime()) / 1000.0 / 60.0 / 60.0);
@@ -230,7 +232,7 @@ public final class UsageCounter
     public final boolean isUsagePaused()
     {
         Calendar instance = Calendar.getInstance();
-        g_2.a(instance, "Calendar.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(instance, "Calendar.getInstance()");
         Date time = instance.getTime();
         Log.i("Lark.UsageCounter", "isUsagePaused = " + (time.compareTo(pauseTill) <= 0) + " (pause till " + pauseTill + ')');
         return time.compareTo(pauseTill) <= 0;

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import f.y.d.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.brinenex.lark.R;
 
@@ -20,7 +20,7 @@ public final class NoAnswerActivity extends AppCompatActivity {
         private Marker() {
         }
 
-        public /* synthetic */ Marker(e_2 MarkerVar) {
+        public /* synthetic */ Marker(DefaultConstructorMarker MarkerVar) {
             this();
         }
     }

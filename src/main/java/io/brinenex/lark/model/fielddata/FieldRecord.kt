@@ -2,25 +2,35 @@ package io.brinenex.lark.model.fielddata
 
 import android.location.Location
 import android.util.Log
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.brinenex.lark.model.answer.AnswerElement
 import java.io.File
 import java.util.UUID
 
+@Entity(tableName = "field_records")
 class FieldRecord {
     /**
      * The ID is fixed at construction: a random UUID for a new record, or a given one for a loaded
      * record.
      */
+    @PrimaryKey
+    @ColumnInfo(name = "record_id")
     private val recordId: String
     private var recordName: String? = null
     private var recordType: String? = null
     private var answer: List<AnswerElement>? = null
     private var comment: String? = null
     @JsonProperty("customTime")
+    @Embedded(prefix = "time_")
     private var customTime: CustomTime? = null
     @JsonProperty("customLocation")
+    @Embedded(prefix = "location_")
     private var customLocation: CustomLocation? = null
     /**
      * The file fields are excluded from JSON, so they must be rebuilt after loading with
@@ -31,8 +41,10 @@ class FieldRecord {
     @JsonIgnore
     private var fileFormat: String? = null
     @JsonIgnore
+    @Ignore
     private var file: File? = null
 
+    @Ignore
     constructor() {
         recordId = UUID.randomUUID().toString()
     }

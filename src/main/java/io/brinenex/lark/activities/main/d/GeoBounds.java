@@ -2,7 +2,7 @@ package io.brinenex.lark.activities.main.d;
 
 import android.location.Location;
 
-import f.y.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A latitude/longitude box. Assumes min is below max on each axis, so a box crossing the 180°
@@ -19,7 +19,7 @@ public abstract class GeoBounds {
 
     // True when the location lies strictly inside the bounds
     public final boolean contains(Location location) {
-        g_2.b(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         return location.getLatitude() > minLatitude() && location.getLatitude() < maxLatitude() && location.getLongitude() > minLongitude() && location.getLongitude() < maxLongitude();
     }
 }

@@ -1,4 +1,4 @@
-package io.brinenex.lark.activities.wiki;
+package io.brinenex.lark.view.wiki;
 
 import android.os.Bundle;
 import android.view.View;
@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import f.y.d.e_2;
-import f.y.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.brinenex.lark.R;
 
@@ -24,7 +24,7 @@ public final class WikiActivity extends AppCompatActivity {
         private Marker() {
         }
 
-        public /* synthetic */ Marker(e_2 MarkerVar) {
+        public /* synthetic */ Marker(DefaultConstructorMarker MarkerVar) {
             this();
         }
     }
@@ -80,12 +80,12 @@ public final class WikiActivity extends AppCompatActivity {
 
                 @Override // android.webkit.WebViewClient
                 public void onPageFinished(WebView view, String url) {
-                    g_2.b(view, "view");
-                    g_2.b(url, "url");
+                    Intrinsics.checkNotNullParameter(view, "view");
+                    Intrinsics.checkNotNullParameter(url, "url");
                     // The title is refreshed after every finished page, including pages reached
                     // through links.
                     TextView textView = (TextView) WikiActivity.this.findView(R.id.textPageTitle);
-                    g_2.a((Object) textView, "textPageTitle");
+                    Intrinsics.checkNotNullExpressionValue(textView, "textPageTitle");
                     textView.setText(view.getTitle());
                 }
             });
@@ -95,10 +95,10 @@ public final class WikiActivity extends AppCompatActivity {
                 webView3.loadUrl(stringExtra);
                 return;
             }
-            g_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
-        g_2.a();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

@@ -1,0 +1,7 @@
+package v8
+
+/** Builds a species' wiki page address, as model.species.Species does. */
+object WikiUrls {
+    fun generate(latinName: String, language: String): String =
+        "https://" + language + ".wikipedia.org/wiki/" + latinName.replace(" ", "_")
+}

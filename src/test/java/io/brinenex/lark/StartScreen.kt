@@ -1,0 +1,63 @@
+package io.brinenex.lark
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Not a test: the start command (tools/start) runs this to show one activity of the app. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+class StartScreen {
+    @Test
+    fun start() {
+        val name = System.getProperty("start.activity") ?: "io.brinenex.lark.view.MainActivity"
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(name) as Class<Activity>
+        // -Dstart.extra=...: the "EXTRA" string the app's screens take (a wiki URL, a backend reply)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), activityClass)
+        System.getProperty("start.extra")?.let { intent.putExtra("EXTRA", it) }
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        settle()
+        save(activity, name.substringAfterLast('.'))
+    }
+
+    /** Lets the main looper and the app's background work run for a while. */
+    private fun settle(millis: Long = 3000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun save(activity: Activity, name: String) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val dir = File("target/start").apply { mkdirs() }
+        File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val texts = StringBuilder()
+        fun collect(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotBlank()) texts.append(view.text).append('\n')
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(root)
+        File(dir, "$name.txt").writeText(texts.toString())
+    }
+}

@@ -8,11 +8,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -29,7 +29,7 @@ class StartScreen {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(name) as Class<Activity>
         // -Dstart.extra=...: the "EXTRA" string the app's screens take (a wiki URL, a backend reply)
-        val intent = Intent(ApplicationProvider.getApplicationContext(), activityClass)
+        val intent = Intent(RuntimeEnvironment.getApplication(), activityClass)
         System.getProperty("start.extra")?.let { intent.putExtra("EXTRA", it) }
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         settle()

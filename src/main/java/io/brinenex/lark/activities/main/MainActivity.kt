@@ -40,13 +40,13 @@ import io.brinenex.lark.R
 import io.brinenex.lark.activities.answer.AnswerActivity
 import io.brinenex.lark.activities.main.d.GeofenceFilter
 import io.brinenex.lark.activities.no_answer.NoAnswerActivity
-import io.brinenex.lark.activities.subscription.SubscriptionActivity
-import io.brinenex.lark.billing.billingrepo.localdb.PremiumStatus
+import io.brinenex.lark.billing.billingrepo.localdb.BillingState
 import io.brinenex.lark.model.additional_data.Device
 import io.brinenex.lark.model.additional_data.MobileApp
 import io.brinenex.lark.model.additional_data.User
 import io.brinenex.lark.model.answer.ResponseFromBackend
 import io.brinenex.lark.model.field_data.FieldRecording
+import io.brinenex.lark.view.subscription.SubscriptionActivity
 import app.billing.viewmodel.BillingViewModel
 import app.recording.AudioRecorder
 import app.upload.BackendUploader
@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     // A single shared observer that writes the companion's premiumStatus. Null updates are
     // ignored, so the last known status is kept.
-    private object PremiumStatusObserver : Observer<PremiumStatus> {
-        override fun onChanged(newPremiumStatus: PremiumStatus?) {
+    private object PremiumStatusObserver : Observer<BillingState?> {
+        override fun onChanged(newPremiumStatus: BillingState?) {
             if (newPremiumStatus != null) {
                 Log.d("Lark.MainActivity",
                         "Change premiumStatus to $newPremiumStatus")
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                 // Upload in the background, handle the response on the UI thread
                 doAsync {
                     val uploader = BackendUploader()
-                    val response = uploader.sendRecording(recording, user, device, mobileApp)
+                    val response = uploader.uploadRecording(recording, user, device, mobileApp)
 
                     uiThread {
                         vibrate()
@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     companion object {
         private var currentState = MainState.LOADING
-        private var premiumStatus: PremiumStatus? = null
+        private var premiumStatus: BillingState? = null
         private var recorder : AudioRecorder? = null
         private var currentAudioFile : File? = null
         private var currentLocation: Location? = null
@@ -530,7 +530,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         this.stopLocationUpdates()
         this.sendRecording()
         // Every send is counted, both the timed one and any other caller of this method.
-        UsageCounter.registerUsage(premiumStatus)
+        UsageCounter.instance.count(premiumStatus)
+        UsageCounter.instance.flush()
     }
 
     private fun openAnswer(answer: String) {
@@ -562,9 +563,9 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                         // until billing reports a status.
                         if (premiumStatus != null &&
                                 !premiumStatus!!.isPremium() &&
-                                UsageCounter.isUsagePaused()) {
+                                UsageCounter.instance.isUsagePaused()) {
                             Log.i("Lark.MainActivity", "usage paused")
-                            askForSubscription(UsageCounter.formatPauseTill())
+                            askForSubscription(UsageCounter.instance.formatPauseTill())
                         } else {
                             resetRecording()
                         }
@@ -591,7 +592,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         requestLocationPermission()
         requestMicrophonePermission()
 
-        UsageCounter.init(this)
+        UsageCounter.instance.init(this)
         billingViewModel = ViewModelProvider(this).get(BillingViewModel::class.java)
         billingViewModel.billingState.observe(this, PremiumStatusObserver)
 
@@ -619,7 +620,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                 currentLocation = location
 
                 // Checked only on this first fix, not on later location updates.
-                if (GeofenceFilter.shouldAlert(currentLocation)) {
+                if (GeofenceFilter.instance.shouldAlert(currentLocation)) {
                     this.showGeographicAlert()
                 }
             } else {
@@ -650,7 +651,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     }
 
     override fun onStop() {
-        UsageCounter.clear()
+        UsageCounter.instance.flush()
         super.onStop()
         // The observer is detached after the activity is stopped.
         billingViewModel.billingState.removeObservers(this)

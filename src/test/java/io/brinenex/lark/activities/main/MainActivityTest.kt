@@ -1,0 +1,133 @@
+package io.brinenex.lark.activities.main
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import backend.BackendStandIn
+import io.brinenex.lark.R
+import io.brinenex.lark.activities.answer.AnswerActivity
+import io.brinenex.lark.activities.no_answer.NoAnswerActivity
+import io.brinenex.lark.view.subscription.SubscriptionActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val standIn = BackendStandIn.start(0)
+
+    init {
+        System.setProperty("lark.uploadUrl", standIn.url())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    @After
+    fun tearDown() {
+        standIn.stop()
+        ShadowAudioRecord.clearSource()
+        // UsageCounter keeps its state in statics: leave no pause behind for later tests
+        File(app.filesDir, "usageCounter.bn").writeText("0,0")
+        UsageCounter.instance.init(app)
+    }
+
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun text() = activity.findViewById<TextView>(R.id.textViewCurrentState).text.toString()
+    private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The microphone hears [samples] (16-bit PCM, 48 kHz), then nothing; returns the count of bytes taken. */
+    private fun hear(samples: ShortArray): AtomicInteger {
+        val bytes = ByteArray(samples.size * 2) { (samples[it / 2].toInt() shr (8 * (it % 2))).toByte() }
+        val pos = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val n = minOf(size, bytes.size - pos.get())
+                System.arraycopy(bytes, pos.getAndAdd(n), buffer, offset, n)
+                return n
+            }
+        })
+        return pos
+    }
+
+    private fun tapAndListen(samples: ShortArray) {
+        val taken = hear(samples)
+        activity.findViewById<View>(R.id.imageButtonMain).performClick()
+        assertEquals(activity.getString(R.string.listening), text())
+        assertTrue(shown(R.id.imageButtonCancel) && shown(R.id.soundRound))
+        val end = System.currentTimeMillis() + 10_000
+        while (taken.get() < samples.size * 2 && System.currentTimeMillis() < end) Thread.sleep(10)
+    }
+
+    private fun nextScreen(): Intent? {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    @Test
+    fun listensTenSecondsThenShowsTheBackendsAnswerOrNoAnswer() {
+        // 2 kHz, a blackbird's pitch at the backend stand-in
+        tapAndListen(ShortArray(48000) { (8000 * Math.sin(Math.PI * it / 12)).toInt().toShort() })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100))
+        assertEquals(activity.getString(R.string.identifying), text())
+        val answer = nextScreen()!!
+        assertEquals(AnswerActivity::class.java.name, answer.component?.className)
+        assertTrue(answer.getStringExtra("EXTRA")!!.contains("Turdus merula"))
+        assertEquals(activity.getString(R.string.tap_to_listen), text())
+
+        while (UsageCounter.instance.isUsagePaused()) Thread.sleep(50) // the one-second pause after a use
+        tapAndListen(ShortArray(4800))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100))
+        assertEquals(NoAnswerActivity::class.java.name, nextScreen()!!.component?.className)
+        assertEquals(activity.getString(R.string.tap_to_listen), text())
+    }
+
+    @Test
+    fun aPausedNonPremiumUserIsAskedToSubscribeAndNotRecorded() {
+        File(app.filesDir, "usageCounter.bn").writeText("30,${System.currentTimeMillis() + 3_600_000}")
+        UsageCounter.instance.init(app)
+        activity.findViewById<View>(R.id.imageButtonMain).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text
+            .contains(UsageCounter.instance.formatPauseTill()))
+        assertEquals(activity.getString(R.string.tap_to_listen), text())
+        assertTrue(!shown(R.id.imageButtonCancel))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SubscriptionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun cancelStopsTheRecordingAndReturnsToReady() {
+        tapAndListen(ShortArray(4800) { 1000 })
+        activity.findViewById<View>(R.id.imageButtonCancel).performClick()
+        assertEquals(activity.getString(R.string.tap_to_listen), text())
+        assertTrue(!shown(R.id.imageButtonCancel) && !shown(R.id.soundRound))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100)) // the timed send is gone
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(activity.getString(R.string.tap_to_listen), text())
+    }
+}

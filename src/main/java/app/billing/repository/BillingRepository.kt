@@ -17,7 +17,7 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import io.brinenex.lark.billing.billingrepo.localdb.AugmentedSkuDetails
 import io.brinenex.lark.billing.billingrepo.localdb.BillingState
-import io.brinenex.lark.billing.billingrepo.localdb.LocalBillingDb
+import io.brinenex.lark.billing.localdb.LocalBillingDb
 import io.brinenex.lark.billing.billingrepo.localdb.LocalPurchase
 import java.util.Date
 import kotlinx.coroutines.*

@@ -15,25 +15,28 @@ import io.brinenex.lark.billing.billingrepo.localdb.BillingState;
 
 import java.util.List;
 
-import kotlinx.coroutines.g0;
-import kotlinx.coroutines.h0;
-import kotlinx.coroutines.n1;
-import kotlinx.coroutines.s0;
+import java.util.concurrent.CancellationException;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 public final class BillingViewModel extends AndroidViewModel {
 
     private final LiveData<BillingState> billingState;
     private final LiveData<List<AugmentedSkuDetails>> skuDetails;
     private final BillingRepository repository;
-    private final g0 scope;
+    private final CoroutineScope scope;
 
 
     public BillingViewModel(Application application) {
         super(application);
 
-        scope = h0.a(n1.a(null, 1, null).plus(s0.c()));
+        scope = CoroutineScopeKt.CoroutineScope(JobKt.Job((Job) null).plus(Dispatchers.getMain()));
 
-        repository = BillingRepository.Companion.getInstance(application);
+        repository = BillingRepository.Factory.obtain(application);
         repository.initialize();
 
         billingState = repository.getPremiumLiveData();
@@ -58,9 +61,9 @@ public final class BillingViewModel extends AndroidViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        repository.endConnections();
+        repository.endConnection();
         // Cancels the job of the view model's coroutine scope
-        n1.a(scope.e(), null, 1, null);
+        JobKt.cancel(scope.getCoroutineContext(), (CancellationException) null);
     }
 
     static {

@@ -17,12 +17,13 @@ import app.billing.viewmodel.BillingViewModel
 import io.brinenex.lark.R
 import io.brinenex.lark.billing.billingrepo.localdb.AugmentedSkuDetails
 import io.brinenex.lark.billing.billingrepo.localdb.BillingState
+import purchase.SkuDetailsAdapter
 
 class MakePurchaseFragment : Fragment() {
 
     private lateinit var billingViewModel: BillingViewModel
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -36,7 +37,7 @@ class MakePurchaseFragment : Fragment() {
         super.onDestroyView()
     }
 
-    private fun setupRecycler(recycler: RecyclerView, adapter: SkuAdapter) {
+    private fun setupRecycler(recycler: RecyclerView, adapter: SkuDetailsAdapter) {
         // Without a layout manager the recycler lays out no rows.
         recycler.layoutManager = LinearLayoutManager(requireContext())
         recycler.adapter = adapter
@@ -52,8 +53,8 @@ class MakePurchaseFragment : Fragment() {
     private fun updatePremiumStatus(premiumStatus: BillingState) {
         val status = "Premium status: $premiumStatus"
         // Runs only from the billingState observer, while the view exists.
-        val display = view!!.findViewById<AppCompatTextView>(R.id.subs_status)
-        if (premiumStatus.isSubscribed()) {
+        val display = view!!.findViewById<AppCompatTextView>(R.id.premium_title)
+        if (premiumStatus.isPremium()) {
             display.text = getString(R.string.subscription_active)
             display.setTextColor(
                 ContextCompat.getColor(
@@ -94,13 +95,13 @@ class MakePurchaseFragment : Fragment() {
         val handler: SkuListObserver =
             SkuListObserver(itemClickHandler)
         billingViewModel.skuDetails.observe(viewLifecycleOwner, handler)
-        val bar: AppCompatTextView = view.findViewById(R.id.linkToGooglePlaySubscriptions)
+        val bar: AppCompatTextView = view.findViewById(R.id.link_text)
         // Makes links in this text respond to taps.
         bar.movementMethod = LinkMovementMethod.getInstance()
     }
 
     private class SkuListObserver(val handler: SkuItemClickHandler) :
-        Observer<List<AugmentedSkuDetails>> {
+        Observer<List<AugmentedSkuDetails>?> {
         override fun onChanged(t: List<AugmentedSkuDetails>?) = onSkusChanged(t)
 
         fun onSkusChanged(list: List<AugmentedSkuDetails>?) {
@@ -115,7 +116,7 @@ class MakePurchaseFragment : Fragment() {
      * The adapter doubles as click handler and list target: the same instance is set on the
      * recycler and fed by SkuListObserver. It is inner so clicks reach startPurchaseFlow.
      */
-    inner class SkuItemClickHandler(val view: View) : SkuAdapter() {
-        override fun onSkuClicked(item: AugmentedSkuDetails) = startPurchaseFlow(view, item)
+    inner class SkuItemClickHandler(val view: View) : SkuDetailsAdapter() {
+        override fun onSkuClick(item: AugmentedSkuDetails) = startPurchaseFlow(view, item)
     }
 }

@@ -35,7 +35,7 @@ public final class SubscriptionActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_subscription);
-        ((ImageButton) findView(R.id.imageButtonBack)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findView(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Back only closes this screen.

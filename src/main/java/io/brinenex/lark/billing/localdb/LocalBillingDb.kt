@@ -8,23 +8,27 @@ import androidx.room.TypeConverters
 import billingdao.ProductDao
 import billingdao.PurchaseDao
 import billingdao.SubscriptionDao
+import io.brinenex.lark.billing.billingrepo.localdb.*
 
-@Database( entities = [SkuDetails::class, Purchase::class, Subscription::class], version = 2, exportSchema = false)
+@Database( entities = [AugmentedSkuDetails::class, LocalPurchase::class, BillingState::class], version = 2, exportSchema = false)
 @TypeConverters(PurchaseConverters::class, SubscriptionConverters::class)
 
 abstract class LocalBillingDb : RoomDatabase() {
-    abstract fun getPurchaseDao(): PurchaseDao
-    abstract fun getSubscriptionDao(): SubscriptionDao
-    abstract fun getProductDao(): ProductDao
+    abstract fun purchaseDao(): PurchaseDao
+    abstract fun billingStateDao(): SubscriptionDao
+    abstract fun augmentedSkuDetailsDao(): ProductDao
+
+    /** Subscribers known here: the purchases stored. Read on the main thread. */
+    fun getSubscriberCount(): Int = purchaseDao().allPurchases().size
 
     companion object {
         @Volatile
         private var instance: LocalBillingDb? = null
         private fun buildDatabase(appContext: Context): LocalBillingDb =
             Room.databaseBuilder(appContext, LocalBillingDb::class.java, "purchase_db")
-                .e().build()
+                .allowMainThreadQueries().build()
 
-        fun getDatabase(context: Context): LocalBillingDb =
+        fun getInstance(context: Context): LocalBillingDb =
                 run {
                     // Reading the volatile field once into a local lets the common path skip the
                     // lock.

@@ -10,13 +10,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import billing.AugmentedSkuDetails
-import billing.PremiumStatus
-import data.AppDatabase
+import app.billing.viewmodel.BillingViewModel
+import io.brinenex.lark.billing.billingrepo.localdb.AugmentedSkuDetails
+import io.brinenex.lark.billing.billingrepo.localdb.BillingState
+import io.brinenex.lark.billing.localdb.LocalBillingDb
 import databinding.FragmentMakePurchaseBinding
 import io.brinenex.lark.R
 import purchase.SkuDetailsAdapter
-import purchase.SubscriptionViewModel
 
 class MakePurchaseFragment: Fragment() {
 
@@ -27,7 +27,7 @@ class MakePurchaseFragment: Fragment() {
      * assumes the view currently exists.
      */
     private var binding: FragmentMakePurchaseBinding? = null
-    private val viewModel: SubscriptionViewModel by viewModels()
+    private val viewModel: BillingViewModel by viewModels()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentMakePurchaseBinding.inflate(inflater, container, false)
@@ -55,12 +55,12 @@ class MakePurchaseFragment: Fragment() {
 
         // Observing with viewLifecycleOwner stops updates once the view is destroyed, so binding!!
         // in showPremiumStatus never runs after it is cleared.
-        viewModel.premiumStatus().observe(viewLifecycleOwner, {
+        viewModel.billingState.observe(viewLifecycleOwner, {
            premiumStatus -> premiumStatus?.let { showPremiumStatus(it) }
         })
 
         // Null lists are skipped, leaving the adapter's current items in place.
-        viewModel.skuDetailsList().observe(viewLifecycleOwner, {
+        viewModel.skuDetails.observe(viewLifecycleOwner, {
             list -> list?.let { skuAdapter.submitSkuList(it) }
         })
 
@@ -77,7 +77,7 @@ class MakePurchaseFragment: Fragment() {
     private fun getSubscriberCountText(): String {
         // When detached, requireActivity would throw, so a generic word replaces the count.
         return if(activity != null) {
-            AppDatabase.getInstance(requireActivity().application).getSubscriberCount().toString()
+            LocalBillingDb.getInstance(requireActivity().application).getSubscriberCount().toString()
         } else {
             getString(R.string.several)
         }
@@ -86,12 +86,12 @@ class MakePurchaseFragment: Fragment() {
     private fun startPurchase(augmentedSkuDetails: AugmentedSkuDetails) {
         "starting purchase flow for AugmentedSkuDetails: $augmentedSkuDetails"
         // Requires an attached fragment; the cast fails when activity is null.
-        viewModel.makePurchase(activity as Activity, augmentedSkuDetails)
+        viewModel.launchPurchaseFlow(activity as Activity, augmentedSkuDetails)
     }
 
-    private fun showPremiumStatus(premiumStatus: PremiumStatus) {
+    private fun showPremiumStatus(premiumStatus: BillingState) {
         "Premium status: $premiumStatus"
-        if(premiumStatus.isActive()) {
+        if(premiumStatus.isPremium()) {
             binding!!.premiumTitle.text = getString(R.string.premium_membership_title_active)
             binding!!.premiumDescription.text = getString(R.string.premium_membership_description_active)
         } else {

@@ -1,6 +1,7 @@
 package io.brinenex.lark.billing.billingrepo.localdb
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
 /** The one row that says whether the user has premium (a valid, acknowledged subscription). */
@@ -9,5 +10,5 @@ data class BillingState(val premium: Boolean) {
     @PrimaryKey
     var id: Int = 1
 
-    fun isPremium(): Boolean = premium
+    @Ignore fun isPremium(): Boolean = premium
 }

@@ -16,7 +16,7 @@ public class AudioRecorder {
     private AudioRecord audioRecord = null;
     private int bufferSize = 0;
     private Thread recordThread = null;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private String baseDir;
 
     public AudioRecorder(String recordingOutputPath, String baseDir) {
@@ -120,8 +120,9 @@ public class AudioRecorder {
             writeWavHeader(out, totalAudioLen, totalDataLen,
                     longSampleRate, channels, byteRate);
 
-            while (in.read(data) != -1) {
-                out.write(data);
+            int length;
+            while ((length = in.read(data)) != -1) {
+                out.write(data, 0, length);
             }
             in.close();
             out.close();
@@ -172,9 +173,9 @@ public class AudioRecorder {
             while (recording) {
                 read = audioRecord.read(data, 0, bufferSize);
 
-                if (AudioRecord.ERROR_INVALID_OPERATION != read) {
+                if (read > 0) {
                     try {
-                        os.write(data);
+                        os.write(data, 0, read);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -212,6 +213,11 @@ public class AudioRecorder {
     public void stopRecording() {
         if (null != audioRecord) {
             recording = false;
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
                 audioRecord.stop();

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class BackendUploader {
 
-    private final String uploadUrl = "http://upload.example:4870/upload";
+    private final String uploadUrl = System.getProperty("lark.uploadUrl", "http://upload.example:4870/upload");
     private ResponseFromBackend response = new ResponseFromBackend();
 
 

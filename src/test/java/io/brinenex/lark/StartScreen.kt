@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import backend.BackendStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,9 @@ class StartScreen {
     @Test
     fun start() {
         val name = System.getProperty("start.activity") ?: "io.brinenex.lark.view.MainActivity"
+        // the identification backend stand-in (stubs/backend), on this machine
+        val backend = BackendStandIn.start(0)
+        System.setProperty("lark.uploadUrl", backend.url())
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(name) as Class<Activity>
         // -Dstart.extra=...: the "EXTRA" string the app's screens take (a wiki URL, a backend reply)
@@ -34,6 +38,7 @@ class StartScreen {
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         settle()
         save(activity, name.substringAfterLast('.'))
+        backend.stop()
     }
 
     /** Lets the main looper and the app's background work run for a while. */

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import app.billing.viewmodel.BillingViewModel
 import backend.BackendStandIn
 import io.brinenex.lark.R
 import io.brinenex.lark.activities.answer.AnswerActivity
@@ -40,6 +42,7 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
+        screen.pause().stop().destroy()
         standIn.stop()
         ShadowAudioRecord.clearSource()
         // UsageCounter keeps its state in statics: leave no pause behind for later tests
@@ -47,7 +50,8 @@ class MainActivityTest {
         UsageCounter.instance.init(app)
     }
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = screen.get()
     private fun text() = activity.findViewById<TextView>(R.id.textViewCurrentState).text.toString()
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -106,6 +110,11 @@ class MainActivityTest {
     fun aPausedNonPremiumUserIsAskedToSubscribeAndNotRecorded() {
         File(app.filesDir, "usageCounter.bn").writeText("30,${System.currentTimeMillis() + 3_600_000}")
         UsageCounter.instance.init(app)
+        // the billing stand-in answers unpaid: wait for the stored non-premium state
+        val billing = ViewModelProvider(activity)[BillingViewModel::class.java].billingState
+        val end = System.currentTimeMillis() + 10_000
+        while (billing.value == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(false, billing.value?.isPremium())
         activity.findViewById<View>(R.id.imageButtonMain).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -4,10 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import io.brinenex.lark.data.recordsarchive.CurrentRecord
+import io.brinenex.lark.data.recordsarchive.FieldRecordsDb
+import io.brinenex.lark.model.fielddata.FieldRecord
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import kotlin.concurrent.thread
 
 /** Not a test: the start command (tools/start) runs this to show one activity of the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,9 +36,26 @@ class StartScreen {
         // -Dstart.extra=...: the "EXTRA" string the app's screens take (a wiki URL, a backend reply)
         val intent = Intent(RuntimeEnvironment.getApplication(), activityClass)
         System.getProperty("start.extra")?.let { intent.putExtra("EXTRA", it) }
+        System.getProperty("start.records")?.let { storeRecords(it.split(',')) }
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         settle()
         save(activity, name.substringAfterLast('.'))
+    }
+
+    /** -Dstart.records=a.wav,b.wav: stores each WAV as a record, as recording does; the last is the current one. */
+    private fun storeRecords(wavs: List<String>) {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = FieldRecordsDb.getDatabase(app).getFieldRecordDao()
+        for (wav in wavs) {
+            val record = FieldRecord()
+            record.initRecordFileName("wav")
+            record.initFile(app.filesDir)
+            File(wav).copyTo(record.getFile()!!, overwrite = true)
+            record.initCurrentDateTime()
+            record.initLocation(Location("start").apply { latitude = 51.48; longitude = -0.01 })
+            thread { dao.insert(record) }.join()
+            CurrentRecord.select(record.getRecordId(), false)
+        }
     }
 
     /** Lets the main looper and the app's background work run for a while. */

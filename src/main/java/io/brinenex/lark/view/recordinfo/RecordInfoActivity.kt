@@ -41,19 +41,19 @@ class RecordInfoActivity : AppCompatActivity() {
      * comment "seen twice" gives "Robin\n\nseen twice\n\n". Absent fields add nothing.
      */
     private fun buildShareText(fieldRecord: FieldRecord): String {
-        val name = fieldRecord.recordName ?: getString(R.string.unnamed_record)
+        val name = fieldRecord.getRecordName() ?: getString(R.string.unnamed_record)
 
         var res = "$name\n\n"
 
-        fieldRecord.customLocation?.let { location ->
+        fieldRecord.getCustomLocation()?.let { location ->
             res += "${location.toStringShort()}\n\n"
         }
 
-        fieldRecord.customTime?.let { time ->
+        fieldRecord.getCustomTime()?.let { time ->
             res += "${time.toStringForUIDateTime()}\n\n"
         }
 
-        fieldRecord.comment?.let { comment ->
+        fieldRecord.getComment()?.let { comment ->
             res += "$comment\n\n"
         }
 
@@ -101,7 +101,7 @@ class RecordInfoActivity : AppCompatActivity() {
             // With no record loaded yet, the screen stays open.
             val fieldRecord = recordViewModel.record.value ?: return
 
-            val answer = fieldRecord.answer
+            val answer = fieldRecord.getAnswer()
 
             if (answer != null) {
                 // The save dialog appears when there are no answers, when a single answer is "Homo
@@ -190,7 +190,7 @@ class RecordInfoActivity : AppCompatActivity() {
         // app's files directory.
         fieldRecord.initFile(application.filesDir)
 
-        if (fieldRecord.file == null) {
+        if (fieldRecord.getFile() == null) {
             Log.w(TAG, "fieldRecord.file = null")
 
             Toast.makeText(this, "Unable to share record", Toast.LENGTH_LONG).show()
@@ -198,7 +198,7 @@ class RecordInfoActivity : AppCompatActivity() {
         }
 
         // A missing file ends the share with only a log entry and no toast.
-        if (!fieldRecord.file!!.exists()) {
+        if (!fieldRecord.getFile()!!.exists()) {
             Log.w(TAG, "fieldRecord.file does not exists")
             return
         }
@@ -206,7 +206,7 @@ class RecordInfoActivity : AppCompatActivity() {
         val intent = Intent(Intent.ACTION_SEND)
 
         // guessContentTypeFromName may return null for an unrecognised extension.
-        intent.type = URLConnection.guessContentTypeFromName(fieldRecord.file!!.name);
+        intent.type = URLConnection.guessContentTypeFromName(fieldRecord.getFile()!!.name);
 
         // The authority must match a FileProvider declared with packageName + ".provider".
         // Otherwise getUriForFile throws IllegalArgumentException.
@@ -215,14 +215,14 @@ class RecordInfoActivity : AppCompatActivity() {
             FileProvider.getUriForFile(
                 application,
                 application.packageName + ".provider",
-                File(fieldRecord.file!!.absolutePath)
+                File(fieldRecord.getFile()!!.absolutePath)
             )
         )
 
         // Without this flag, the receiving app cannot read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        val recordName = fieldRecord.recordName ?: getString(R.string.unnamed_record)
+        val recordName = fieldRecord.getRecordName() ?: getString(R.string.unnamed_record)
 
         intent.putExtra(
             Intent.EXTRA_SUBJECT,

@@ -48,7 +48,7 @@ class EditRecordInfoFragment : Fragment() {
         getViewModel().getCurrentRecord().observe(viewLifecycleOwner, object: Observer<FieldRecord?> {
             override fun onChanged(record: FieldRecord?) {
                 if (record != null) {
-                    val logMessage = "Current Field Record changed to: ${record.recordId}"
+                    val logMessage = "Current Field Record changed to: ${record.getRecordId()}"
                     getViewModel().onCurrentRecordChanged(record)
                 }
             }
@@ -66,40 +66,40 @@ class EditRecordInfoFragment : Fragment() {
         getViewModel().getEditingRecord().observe(viewLifecycleOwner, object : Observer<FieldRecord?> {
             override fun onChanged(record: FieldRecord?) {
                 if (record != null) {
-                    val logMessage = "Editing Field record changed to: ${record.recordId}"
-                    requireView().findViewById<TextView>(R.id.fieldRecordIdTextView).text = record.recordId
-                    requireView().findViewById<EditText>(R.id.recordNameEditText).setText(record.recordName)
+                    val logMessage = "Editing Field record changed to: ${record.getRecordId()}"
+                    requireView().findViewById<TextView>(R.id.fieldRecordIdTextView).text = record.getRecordId()
+                    requireView().findViewById<EditText>(R.id.recordNameEditText).setText(record.getRecordName())
                     // Location fields are written only when the value is non-null. A null value
                     // leaves whatever text the field already held.
-                    if (record.customLocation?.latitude != null)
-                        requireView().findViewById<EditText>(R.id.latitudeEditText).setText(record.customLocation?.latitude.toString())
-                    if (record.customLocation?.longitude != null)
-                        requireView().findViewById<EditText>(R.id.longitudeEditText).setText(record.customLocation?.longitude.toString())
-                    if (record.customLocation?.altitude != null)
+                    if (record.getCustomLocation()?.getLatitude() != null)
+                        requireView().findViewById<EditText>(R.id.latitudeEditText).setText(record.getCustomLocation()?.getLatitude().toString())
+                    if (record.getCustomLocation()?.getLongitude() != null)
+                        requireView().findViewById<EditText>(R.id.longitudeEditText).setText(record.getCustomLocation()?.getLongitude().toString())
+                    if (record.getCustomLocation()?.getAltitude() != null)
                         // Shows altitude rounded to two decimals, for display only. For example,
                         // 123.4567 * 100 = 12345.67, rint gives 12346.0, and dividing by 100 shows
                         // 123.46.
                         requireView().findViewById<EditText>(R.id.altitudeEditText).setText(
-                                (Math.rint((record.customLocation?.altitude!!)*100)/100).toString())
-                    if (record.customLocation?.accuracy != null)
-                        requireView().findViewById<EditText>(R.id.accuracyEditText).setText(record.customLocation?.accuracy.toString())
-                    if (record.customLocation?.name != null)
-                        requireView().findViewById<EditText>(R.id.locationNameEditText).setText(record.customLocation?.name.toString())
+                                (Math.rint((record.getCustomLocation()?.getAltitude()!!)*100)/100).toString())
+                    if (record.getCustomLocation()?.getAccuracy() != null)
+                        requireView().findViewById<EditText>(R.id.accuracyEditText).setText(record.getCustomLocation()?.getAccuracy().toString())
+                    if (record.getCustomLocation()?.getName() != null)
+                        requireView().findViewById<EditText>(R.id.locationNameEditText).setText(record.getCustomLocation()?.getName().toString())
                     // When customTime is null, the date and time views are set to null text and
                     // show nothing.
-                    requireView().findViewById<TextView>(R.id.dateTextView).setText(record.customTime?.toStringForUIDate())
-                    requireView().findViewById<TextView>(R.id.timeTextView).setText(record.customTime?.toStringForUITime())
-                    if (record.customTime?.timeZone != null) {
+                    requireView().findViewById<TextView>(R.id.dateTextView).setText(record.getCustomTime()?.toStringForUIDate())
+                    requireView().findViewById<TextView>(R.id.timeTextView).setText(record.getCustomTime()?.toStringForUITime())
+                    if (record.getCustomTime()?.getTimeZone() != null) {
                         // defaultTimezone is captured by this observer and reassigned here. A
                         // later record without a time zone keeps the zone of the previous record,
                         // not the device zone.
-                        defaultTimezone = record.customTime!!.timeZone.id
+                        defaultTimezone = record.getCustomTime()!!.getTimeZone().id
                     }
                     // The spinner's positions follow the order of timeZones, so the index of the
                     // zone ID is also its spinner position. If the ID is not among the available
                     // IDs, indexOf gives -1.
                     tzSpinner.setSelection(timeZones.indexOf(defaultTimezone))
-                    if (record.comment != null) requireView().findViewById<EditText>(R.id.commentEditText).setText(record.comment)
+                    if (record.getComment() != null) requireView().findViewById<EditText>(R.id.commentEditText).setText(record.getComment())
                 }
                 // The listener is replaced on every emission, including a null record, and is
                 // attached only after setSelection. It still calls setTimeZone whenever the
@@ -208,8 +208,8 @@ class EditRecordInfoFragment : Fragment() {
             override fun onClick(v: View?) {
                 val fieldRecordToBeEdited = getViewModel().getEditingRecord().value
                 //use a calendar with the current record:
-                val c = if(fieldRecordToBeEdited?.customTime != null) {
-                    getViewModel().getEditingRecord().value?.customTime!!.toCalendar()
+                val c = if(fieldRecordToBeEdited?.getCustomTime() != null) {
+                    getViewModel().getEditingRecord().value?.getCustomTime()!!.toCalendar()
                 }
                 //if no record, just use today's date :
                 else Calendar.getInstance()
@@ -233,8 +233,8 @@ class EditRecordInfoFragment : Fragment() {
         requireView().findViewById<ImageButton>(R.id.timeButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 //use a calendar with the current record:
-                val c = if(getViewModel().getEditingRecord().value?.customTime != null) {
-                    getViewModel().getEditingRecord().value?.customTime!!.toCalendar()
+                val c = if(getViewModel().getEditingRecord().value?.getCustomTime() != null) {
+                    getViewModel().getEditingRecord().value?.getCustomTime()!!.toCalendar()
                 }
                 //if no record, just use today's date / time :
                 else Calendar.getInstance()

@@ -6,19 +6,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.activityViewModels
 import io.brinenex.lark.R
 import io.brinenex.lark.model.fielddata.FieldRecord
-import io.brinenex.lark.view.recorddataedit.EditRecordDataActivity
+import io.brinenex.lark.view.recordinfoedit.EditRecordInfoActivity
 import databinding.FragmentRecordDataBinding
-import viewmodel.RecordDataViewModel
+import viewmodel.RecordViewModel
 import timber.log.Timber
 
 class RecordDataFragment : Fragment() {
 
     companion object
 
-    private val viewModel: RecordDataViewModel by viewModels()
+    private val viewModel: RecordViewModel by activityViewModels()
 
     private var binding: FragmentRecordDataBinding? = null
     /**
@@ -48,38 +48,38 @@ class RecordDataFragment : Fragment() {
         // leaves the last shown values in place.
         viewModel.record.observe(viewLifecycleOwner) { record ->
             record?.let {
-                Timber.d("Field record changed to: ${record.recordId}")
+                Timber.d("Field record changed to: ${record.getRecordId()}")
                 bindRecord(record)
             }
         }
         Binding.rdAddEdit.setOnClickListener {
-            startActivity(Intent(context, EditRecordDataActivity::class.java))
+            startActivity(Intent(context, EditRecordInfoActivity::class.java))
         }
     }
 
     private fun bindRecord(fieldRecord: FieldRecord) {
-        val recordName = fieldRecord.recordName ?: getString(R.string.unnamed_record)
+        val recordName = fieldRecord.getRecordName() ?: getString(R.string.unnamed_record)
         Binding.rdName.text = recordName
         // The location is read again after resolving, as the view model may update the record
-        if (fieldRecord.customLocation != null) {
-            if (fieldRecord.customLocation!!.name.isEmpty()) {
+        if (fieldRecord.getCustomLocation() != null) {
+            if (fieldRecord.getCustomLocation()!!.getName().isEmpty()) {
                 viewModel.resolveLocationName(fieldRecord)
             }
             Binding.rdLocation.visibility = View.VISIBLE
-            Binding.rdLocation.text = fieldRecord.customLocation!!.toStringShort()
+            Binding.rdLocation.text = fieldRecord.getCustomLocation()!!.toStringShort()
         } else {
             Binding.rdLocation.visibility = View.GONE
         }
         // Each optional field is hidden with GONE when null, so no space or stale text is left
         // from a previous record.
-        fieldRecord.customTime?.let { time ->
+        fieldRecord.getCustomTime()?.let { time ->
             Binding.rdDateTime.visibility = View.VISIBLE
             Binding.rdDateTime.text = time.toStringForUIDateTime()
         } ?: run {
             Binding.rdDateTime.visibility = View.GONE
         }
         // Only null hides the notes; an empty comment still shows an empty row.
-        fieldRecord.comment?.let { comment ->
+        fieldRecord.getComment()?.let { comment ->
             Binding.rdNotes.visibility = View.VISIBLE
             Binding.rdNotes.text = comment
         } ?: run {

@@ -15,6 +15,7 @@ import androidx.lifecycle.Observer
 import io.brinenex.lark.R
 import io.brinenex.lark.model.fielddata.FieldRecord
 import io.brinenex.lark.view.recordinfoedit.EditRecordInfoActivity
+import viewmodel.RecordViewModel
 
 class RecordInfoFragment : Fragment() {
 
@@ -22,7 +23,7 @@ class RecordInfoFragment : Fragment() {
      * Scoped to this fragment by viewModels(), so the model survives configuration changes and is
      * cleared when the fragment is destroyed for good.
      */
-    private val viewModel: RecordInfoViewModel by viewModels()
+    private val viewModel: RecordViewModel by viewModels()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -33,36 +34,36 @@ class RecordInfoFragment : Fragment() {
     }
 
     private fun bindRecord(fieldRecord: FieldRecord) {
-        if (fieldRecord.recordName != null) {
-            requireView().findViewById<TextView>(R.id.recordNameTextView).text = fieldRecord.recordName
+        if (fieldRecord.getRecordName() != null) {
+            requireView().findViewById<TextView>(R.id.recordNameTextView).text = fieldRecord.getRecordName()
         } else {
             requireView().findViewById<TextView>(R.id.recordNameTextView).text = "Unnamed Record"
         }
 
         // Absent optional fields are set to GONE so they take no space; present ones are made
         // VISIBLE again because a view may have been hidden by an earlier record.
-        if (fieldRecord.customLocation != null) {
+        if (fieldRecord.getCustomLocation() != null) {
             // if the record's location is set but its name isn't loaded yet, load it
-            if (fieldRecord.customLocation!!.name.isEmpty()) {
-                viewModel.loadCustomLocationProperties(fieldRecord)
+            if (fieldRecord.getCustomLocation()!!.getName().isEmpty()) {
+                viewModel.resolveLocationName(fieldRecord)
             }
             requireView().findViewById<TextView>(R.id.locationTextView).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.locationTextView).text = fieldRecord.customLocation.toString()
+            requireView().findViewById<TextView>(R.id.locationTextView).text = fieldRecord.getCustomLocation().toString()
 
         } else {
             requireView().findViewById<TextView>(R.id.locationTextView).visibility = View.GONE
         }
 
-        if (fieldRecord.customTime != null) {
+        if (fieldRecord.getCustomTime() != null) {
             requireView().findViewById<TextView>(R.id.timeTextView).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.timeTextView).text = fieldRecord.customTime!!.toStringForUIDateTime()
+            requireView().findViewById<TextView>(R.id.timeTextView).text = fieldRecord.getCustomTime()!!.toStringForUIDateTime()
         } else {
             requireView().findViewById<TextView>(R.id.timeTextView).visibility = View.GONE
         }
 
-        if (fieldRecord.comment != null) {
+        if (fieldRecord.getComment() != null) {
             requireView().findViewById<TextView>(R.id.commentTextView).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.commentTextView).text = fieldRecord.comment
+            requireView().findViewById<TextView>(R.id.commentTextView).text = fieldRecord.getComment()
         } else {
             requireView().findViewById<TextView>(R.id.commentTextView).visibility = View.GONE
         }
@@ -73,9 +74,9 @@ class RecordInfoFragment : Fragment() {
         // Observing with viewLifecycleOwner stops updates once the view is destroyed, so
         // requireView() in bindRecord has a view. Null records are skipped and the last bound
         // values stay.
-        viewModel.fieldRecordEntity.observe(viewLifecycleOwner, Observer { fieldRecord ->
+        viewModel.record.observe(viewLifecycleOwner, Observer { fieldRecord ->
             if (fieldRecord != null) {
-                val message = "Field record changed to: ${fieldRecord.recordId}"
+                val message = "Field record changed to: ${fieldRecord.getRecordId()}"
                 bindRecord(fieldRecord)
             }
         })

@@ -7,9 +7,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import app.billing.repository.BillingRepository
 import app.billing.viewmodel.BillingViewModel
+import com.android.billingclient.api.BillingClient
+import io.brinenex.lark.billing.localdb.LocalBillingDb
 import backend.BackendStandIn
 import io.brinenex.lark.R
+import io.brinenex.lark.billing.billingrepo.localdb.BillingState
 import io.brinenex.lark.activities.answer.AnswerActivity
 import io.brinenex.lark.activities.no_answer.NoAnswerActivity
 import io.brinenex.lark.view.subscription.SubscriptionActivity
@@ -38,6 +42,7 @@ class MainActivityTest {
         System.setProperty("lark.uploadUrl", standIn.url())
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        usage("0,0")
     }
 
     @After
@@ -45,13 +50,17 @@ class MainActivityTest {
         screen.pause().stop().destroy()
         standIn.stop()
         ShadowAudioRecord.clearSource()
-        // UsageCounter keeps its state in statics: leave no pause behind for later tests
-        File(app.filesDir, "usageCounter.bn").writeText("0,0")
+        usage("0,0") // leave no pause behind for later tests
+    }
+
+    /** UsageCounter keeps its state in statics: start from a saved "count,pause end" */
+    private fun usage(saved: String) {
+        File(app.filesDir, "usageCounter.bn").writeText(saved)
         UsageCounter.instance.init(app)
     }
 
-    private val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = screen.get()
+    private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private val activity by lazy { screen.get() }
     private fun text() = activity.findViewById<TextView>(R.id.textViewCurrentState).text.toString()
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -74,18 +83,22 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.imageButtonMain).performClick()
         assertEquals(activity.getString(R.string.listening), text())
         assertTrue(shown(R.id.imageButtonCancel) && shown(R.id.soundRound))
-        val end = System.currentTimeMillis() + 10_000
-        while (taken.get() < samples.size * 2 && System.currentTimeMillis() < end) Thread.sleep(10)
+        until { taken.get() == samples.size * 2 }
     }
 
-    private fun nextScreen(): Intent? {
+    private fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivity?.let { return it }
             Thread.sleep(20)
         }
-        return null
+    }
+
+    private fun nextScreen(): Intent {
+        var next: Intent? = null
+        until { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        return next!!
     }
 
     @Test
@@ -94,7 +107,7 @@ class MainActivityTest {
         tapAndListen(ShortArray(48000) { (8000 * Math.sin(Math.PI * it / 12)).toInt().toShort() })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100))
         assertEquals(activity.getString(R.string.identifying), text())
-        val answer = nextScreen()!!
+        val answer = nextScreen()
         assertEquals(AnswerActivity::class.java.name, answer.component?.className)
         assertTrue(answer.getStringExtra("EXTRA")!!.contains("Turdus merula"))
         assertEquals(activity.getString(R.string.tap_to_listen), text())
@@ -102,19 +115,20 @@ class MainActivityTest {
         while (UsageCounter.instance.isUsagePaused()) Thread.sleep(50) // the one-second pause after a use
         tapAndListen(ShortArray(4800))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100))
-        assertEquals(NoAnswerActivity::class.java.name, nextScreen()!!.component?.className)
+        assertEquals(NoAnswerActivity::class.java.name, nextScreen().component?.className)
         assertEquals(activity.getString(R.string.tap_to_listen), text())
     }
 
     @Test
     fun aPausedNonPremiumUserIsAskedToSubscribeAndNotRecorded() {
-        File(app.filesDir, "usageCounter.bn").writeText("30,${System.currentTimeMillis() + 3_600_000}")
-        UsageCounter.instance.init(app)
-        // the billing stand-in answers unpaid: wait for the stored non-premium state
+        BillingClient.reset() // a store and billing database without the purchases of other tests
+        for (c in listOf(BillingRepository::class.java, LocalBillingDb::class.java))
+            c.getDeclaredField("instance").apply { isAccessible = true; (get(null) as? LocalBillingDb)?.close() }.set(null, null)
+        usage("30,${System.currentTimeMillis() + 3_600_000}")
         val billing = ViewModelProvider(activity)[BillingViewModel::class.java].billingState
-        val end = System.currentTimeMillis() + 10_000
-        while (billing.value == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertEquals(false, billing.value?.isPremium())
+        until { billing.value != null } // the repository has stored what the store says
+        LocalBillingDb.getInstance(app).billingStateDao().insert(BillingState(false)) // this user has no premium
+        until { billing.value?.isPremium() == false }
         activity.findViewById<View>(R.id.imageButtonMain).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

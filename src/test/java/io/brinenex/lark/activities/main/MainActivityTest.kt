@@ -11,6 +11,7 @@ import app.billing.repository.BillingRepository
 import app.billing.viewmodel.BillingViewModel
 import com.android.billingclient.api.BillingClient
 import io.brinenex.lark.billing.localdb.LocalBillingDb
+import io.brinenex.lark.data.recordsarchive.FieldRecordsDb
 import backend.BackendStandIn
 import io.brinenex.lark.R
 import io.brinenex.lark.billing.billingrepo.localdb.BillingState
@@ -43,6 +44,7 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         usage("0,0")
+        dropSingletons()
     }
 
     @After
@@ -51,6 +53,15 @@ class MainActivityTest {
         standIn.stop()
         ShadowAudioRecord.clearSource()
         usage("0,0") // leave no pause behind for later tests
+        dropSingletons()
+    }
+
+    /** Static singletons would hand one test's application, files and purchases on to the next. */
+    private fun dropSingletons() {
+        BillingClient.reset()
+        listOf(LocalBillingDb::class.java to "instance", BillingRepository::class.java to "instance", FieldRecordsDb::class.java to "instance",
+            ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")
+            .forEach { (owner, field) -> owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
     }
 
     /** UsageCounter keeps its state in statics: start from a saved "count,pause end" */
@@ -121,9 +132,6 @@ class MainActivityTest {
 
     @Test
     fun aPausedNonPremiumUserIsAskedToSubscribeAndNotRecorded() {
-        BillingClient.reset() // a store and billing database without the purchases of other tests
-        for (c in listOf(BillingRepository::class.java, LocalBillingDb::class.java))
-            c.getDeclaredField("instance").apply { isAccessible = true; (get(null) as? LocalBillingDb)?.close() }.set(null, null)
         usage("30,${System.currentTimeMillis() + 3_600_000}")
         val billing = ViewModelProvider(activity)[BillingViewModel::class.java].billingState
         until { billing.value != null } // the repository has stored what the store says

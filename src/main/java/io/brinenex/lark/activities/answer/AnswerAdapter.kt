@@ -14,7 +14,7 @@ import io.brinenex.lark.model.answer.AnswerElement
 import io.brinenex.lark.model.species.Species
 import java.io.IOException
 
-class AnswerAdapter(private val answers: ArrayList<AnswerElement>) :
+open class AnswerAdapter(private val answers: ArrayList<AnswerElement>) :
     RecyclerView.Adapter<AnswerAdapter.AnswerViewHolder>() {
 
     /**

@@ -27,7 +27,7 @@ import io.brinenex.lark.model.answer.AnswerElement
 import io.brinenex.lark.view.subscription.SubscriptionActivity
 import io.brinenex.lark.view.wiki.WikiActivity
 import recordinfo.LimitViewModel
-import recordinfo.RecordInfoViewModel
+import viewmodel.RecordViewModel
 
 class AnswerFragment : Fragment() {
 
@@ -62,7 +62,7 @@ class AnswerFragment : Fragment() {
         }
     )
 
-    private val recordInfoViewModel: RecordInfoViewModel by activityViewModels()
+    private val recordInfoViewModel: RecordViewModel by activityViewModels()
     private val limitViewModel: LimitViewModel by activityViewModels()
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
@@ -149,7 +149,7 @@ class AnswerFragment : Fragment() {
                 answerViewModel.onFieldRecordChanged(it)
                 // An empty or null answer list leaves the adapter unchanged, so previously shown
                 // answers stay on screen.
-                it.answer?.let { answerElements ->
+                it.getAnswer()?.let { answerElements ->
                     if (answerElements.isNotEmpty()) {
                         answerElementAdapter.setAnswers(answerElements)
                     }

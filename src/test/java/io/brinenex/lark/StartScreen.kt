@@ -21,7 +21,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.concurrent.thread
 
 /** Not a test: the start command (tools/start) runs this to show one activity of the app. */
@@ -56,6 +60,10 @@ class StartScreen {
             record.initRecordFileName("wav")
             record.initFile(app.filesDir)
             File(wav).copyTo(record.getFile()!!, overwrite = true)
+            // Robolectric's media player plays a file it is told the duration of: WAV data size / byte rate
+            val byteRate = ByteBuffer.wrap(record.getFile()!!.readBytes(), 28, 4).order(ByteOrder.LITTLE_ENDIAN).int
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getFile()!!.absolutePath),
+                ShadowMediaPlayer.MediaInfo(((record.getFile()!!.length() - 44) * 1000 / byteRate).toInt(), 0))
             record.initCurrentDateTime()
             record.initLocation(Location("start").apply { latitude = 51.48; longitude = -0.01 })
             thread { dao.insert(record) }.join()

@@ -1,10 +1,12 @@
 package io.brinenex.lark
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,7 @@ import backend.BackendStandIn
 import io.brinenex.lark.data.recordsarchive.CurrentRecord
 import io.brinenex.lark.data.recordsarchive.FieldRecordsDb
 import io.brinenex.lark.model.fielddata.FieldRecord
+import io.brinenex.lark.view.recordinfo.RecordInfoActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 import kotlin.concurrent.thread
 
@@ -41,9 +45,11 @@ class StartScreen {
         val intent = Intent(RuntimeEnvironment.getApplication(), activityClass)
         System.getProperty("start.extra")?.let { intent.putExtra("EXTRA", it) }
         System.getProperty("start.records")?.let { storeRecords(it.split(',')) }
+        val listen = System.getProperty("start.listen")?.let { feedMicrophone(it) }
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         settle()
         save(activity, name.substringAfterLast('.'))
+        listen?.let { listen(activity, it) }
         backend.stop()
     }
 
@@ -61,6 +67,38 @@ class StartScreen {
             thread { dao.insert(record) }.join()
             CurrentRecord.select(record.getRecordId(), false)
         }
+    }
+
+    /** -Dstart.listen=a.wav: grants microphone and location (Greenwich), feeds the WAV's samples to the microphone. */
+    private fun feedMicrophone(wav: String): () -> Boolean {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
+        val place = Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.48; longitude = -0.01 }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, place)
+        val samples = File(wav).readBytes().let { it.copyOfRange(44, it.size) }
+        var fed = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val n = minOf(size, samples.size - fed)
+                System.arraycopy(samples, fed, buffer, offset, n)
+                fed += n
+                return n
+            }
+        })
+        return { fed == samples.size }
+    }
+
+    /** Taps listen on the launcher, stops when the samples are heard, shows the record screen that opens. */
+    private fun listen(main: Activity, heard: () -> Boolean) {
+        main.findViewById<View>(R.id.listenButton).performClick()
+        val end = System.currentTimeMillis() + 30_000
+        while (!heard() && System.currentTimeMillis() < end) Thread.sleep(20)
+        main.findViewById<View>(R.id.stopButton).performClick()
+        var opened: Intent? = null
+        while (opened == null && System.currentTimeMillis() < end) opened = settle(100).let { shadowOf(main).nextStartedActivity }
+        val info = Robolectric.buildActivity(RecordInfoActivity::class.java, opened!!).setup().get()
+        settle(8000)
+        save(info, "RecordInfoActivity")
     }
 
     /** Lets the main looper and the app's background work run for a while. */

@@ -41,17 +41,17 @@ import io.brinenex.lark.R
 import io.brinenex.lark.model.userdata.MobileApp
 import io.brinenex.lark.view.recordsarchive.RecordsArchiveActivity
 import io.brinenex.lark.view.subscription.SubscriptionActivity
-import premium.PremiumStatus
+import io.brinenex.lark.billing.billingrepo.localdb.BillingState
 import viewmodel.DrawerViewModel
-import viewmodel.PremiumViewModel
+import app.billing.viewmodel.BillingViewModel
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     private lateinit var binding: MainBinding
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private val drawerViewModel by viewModels<DrawerViewModel>()
-    private val premiumViewModel by viewModels<PremiumViewModel>()
-    private var premiumStatus: PremiumStatus? = null
+    private val premiumViewModel by viewModels<BillingViewModel>()
+    private var premiumStatus: BillingState? = null
 
     private lateinit var appUpdateManager: AppUpdateManager
     private lateinit var appUpdateInfoTask: Task<AppUpdateInfo>
@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun observePremiumStatus() {
-        premiumViewModel.premiumStatus.observe(this) {
+        premiumViewModel.billingState.observe(this) {
             // Null emissions are ignored, so the last known status is kept. The field stays null
             // until the first non-null value arrives.
             if (it != null) {
@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun onInstallStateChanged(state: InstallState) {
         if (state.installStatus() == InstallStatus.DOWNLOADING) {
-            val downloaded = (state.bytesDownloaded() / state.totalBytesToDownload()) * 100
+            val downloaded = state.bytesDownloaded() * 100 / maxOf(state.totalBytesToDownload(), 1)
             Log.d(TAG, "Downloaded = $downloaded%")
         }
         if (state.installStatus() == InstallStatus.DOWNLOADED) {
@@ -313,7 +313,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // Request the update.
                 if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     // Only start the flexible flow once the installed version is at least 7 days stale
-                    val clientVersionStalenessDays = appUpdateInfo.clientVersionStalenessDays
+                    val clientVersionStalenessDays = appUpdateInfo.clientVersionStalenessDays()
                     Log.d(TAG, "clientVersionStalenessDays() = $clientVersionStalenessDays")
                     // A null staleness becomes -1, so the flexible flow never starts when the
                     // store reports no staleness. Because FLEXIBLE is checked first, an update

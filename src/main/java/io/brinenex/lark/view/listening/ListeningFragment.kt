@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import databinding.FragmentListeningBinding
-import drawer.DrawerViewModel
+import viewmodel.DrawerViewModel
 import io.brinenex.lark.R
 import io.brinenex.lark.view.recordinfo.RecordInfoActivity
 import listening.ListeningState

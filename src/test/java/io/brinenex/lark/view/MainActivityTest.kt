@@ -19,7 +19,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.analytics.ktx.analytics
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.ktx.Firebase
+import app.billing.repository.BillingRepository
 import io.brinenex.lark.R
+import io.brinenex.lark.billing.localdb.LocalBillingDb
 import io.brinenex.lark.data.recordsarchive.CurrentRecord
 import io.brinenex.lark.data.recordsarchive.FieldRecordsDb
 import io.brinenex.lark.model.fielddata.FieldRecord
@@ -27,6 +29,7 @@ import io.brinenex.lark.view.recordinfo.RecordInfoActivity
 import io.brinenex.lark.view.recordsarchive.RecordsArchiveActivity
 import io.brinenex.lark.view.subscription.SubscriptionActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,12 +52,16 @@ class MainActivityTest {
     private val sound = ByteArray(20_000) { (it % 50).toByte() }
     @Volatile private var fed = 0
 
-    @After
-    fun clearSource() = ShadowAudioRecord.clearSource()
+    @Before @After
+    fun reset() {
+        ShadowAudioRecord.clearSource()
+        // static singletons that would hand one test's application (and its files) to the next test
+        listOf(FieldRecordsDb::class.java to "instance", LocalBillingDb::class.java to "instance",
+            BillingRepository::class.java to "instance", ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")
+            .forEach { (owner, field) -> owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+    }
 
     private fun launch(vararg granted: String): MainActivity {
-        // the view model factory keeps the first test's Application (robolectric/robolectric#6251)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(*granted)
         fed = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /** Not a test: the start command (tools/start) runs this to show one activity of the app. */
@@ -84,16 +85,15 @@ class StartScreen {
         val place = Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.48; longitude = -0.01 }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, place)
         val samples = File(wav).readBytes().let { it.copyOfRange(44, it.size) }
-        var fed = 0
+        val fed = AtomicInteger()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, samples.size - fed)
-                System.arraycopy(samples, fed, buffer, offset, n)
-                fed += n
+                val n = minOf(size, samples.size - fed.get())
+                System.arraycopy(samples, fed.getAndAdd(n), buffer, offset, n)
                 return n
             }
         })
-        return { fed == samples.size }
+        return { fed.get() == samples.size }
     }
 
     /** Taps listen on the launcher, stops when the samples are heard, shows the record screen that opens. */

@@ -262,8 +262,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     private fun showGeographicAlert() {
         alert {
-            title = getString(R.string.geographic_alert_title)
-            message = getString(R.string.geographic_alert_message)
+            title = getString(R.string.location_alert_title)
+            message = getString(R.string.location_alert_message)
             positiveButton(android.R.string.ok) {}
         }.show()
     }

@@ -1,5 +1,6 @@
 package app.billing.repository
 
+import io.brinenex.lark.dropAppSingletons
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -21,6 +22,7 @@ import io.brinenex.lark.view.subscription.SubscriptionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,12 +37,8 @@ class BillingRepositoryTest {
     private val month = "io.brinenex.lark.subs_month"
     private val year = "io.brinenex.lark.subs_year"
 
-    @Before
-    fun freshStoreAndDb() {
-        BillingClient.reset()
-        for (c in listOf(BillingRepository::class.java, LocalBillingDb::class.java))
-            c.getDeclaredField("instance").apply { isAccessible = true; (get(null) as? LocalBillingDb)?.close() }.set(null, null)
-    }
+    @Before @After
+    fun freshStoreAndDb() = dropAppSingletons()
 
     private fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000

@@ -55,9 +55,7 @@ class RecordsTest {
     @After
     fun closeDb() {
         FieldRecordsDb.getDatabase(app).close()
-        // both singletons keep this test's Application: drop them for the next test's
-        FieldRecordsDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        dropAppSingletons()
     }
 
     private fun <T> background(block: () -> T): T {

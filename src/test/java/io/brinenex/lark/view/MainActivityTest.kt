@@ -1,5 +1,6 @@
 package io.brinenex.lark.view
 
+import io.brinenex.lark.dropAppSingletons
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Dialog
@@ -15,13 +16,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.analytics.ktx.analytics
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.ktx.Firebase
-import app.billing.repository.BillingRepository
 import io.brinenex.lark.R
-import io.brinenex.lark.billing.localdb.LocalBillingDb
 import io.brinenex.lark.data.recordsarchive.CurrentRecord
 import io.brinenex.lark.data.recordsarchive.FieldRecordsDb
 import io.brinenex.lark.model.fielddata.FieldRecord
@@ -55,10 +53,7 @@ class MainActivityTest {
     @Before @After
     fun reset() {
         ShadowAudioRecord.clearSource()
-        // static singletons that would hand one test's application (and its files) to the next test
-        listOf(FieldRecordsDb::class.java to "instance", LocalBillingDb::class.java to "instance",
-            BillingRepository::class.java to "instance", ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")
-            .forEach { (owner, field) -> owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        dropAppSingletons()
     }
 
     private fun launch(vararg granted: String): MainActivity {

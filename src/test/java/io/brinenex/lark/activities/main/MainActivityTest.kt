@@ -1,5 +1,6 @@
 package io.brinenex.lark.activities.main
 
+import io.brinenex.lark.dropAppSingletons
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
@@ -7,11 +8,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
-import app.billing.repository.BillingRepository
 import app.billing.viewmodel.BillingViewModel
-import com.android.billingclient.api.BillingClient
 import io.brinenex.lark.billing.localdb.LocalBillingDb
-import io.brinenex.lark.data.recordsarchive.FieldRecordsDb
 import backend.BackendStandIn
 import io.brinenex.lark.R
 import io.brinenex.lark.billing.billingrepo.localdb.BillingState
@@ -44,7 +42,7 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         usage("0,0")
-        dropSingletons()
+        dropAppSingletons()
     }
 
     @After
@@ -53,15 +51,7 @@ class MainActivityTest {
         standIn.stop()
         ShadowAudioRecord.clearSource()
         usage("0,0") // leave no pause behind for later tests
-        dropSingletons()
-    }
-
-    /** Static singletons would hand one test's application, files and purchases on to the next. */
-    private fun dropSingletons() {
-        BillingClient.reset()
-        listOf(LocalBillingDb::class.java to "instance", BillingRepository::class.java to "instance", FieldRecordsDb::class.java to "instance",
-            ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")
-            .forEach { (owner, field) -> owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        dropAppSingletons()
     }
 
     /** UsageCounter keeps its state in statics: start from a saved "count,pause end" */

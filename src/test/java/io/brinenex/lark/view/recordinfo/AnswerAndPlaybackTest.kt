@@ -1,5 +1,6 @@
 package io.brinenex.lark.view.recordinfo
 
+import io.brinenex.lark.dropAppSingletons
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -9,10 +10,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import answers.AnswerElementAdapter
-import app.billing.repository.BillingRepository
 import backend.BackendStandIn
 import io.brinenex.lark.R
 import io.brinenex.lark.billing.billingrepo.localdb.BillingState
@@ -53,10 +52,7 @@ class AnswerAndPlaybackTest {
     @After
     fun stop() {
         standIn.stop()
-        // static singletons that would hand this test's application (and its files) to the next test
-        listOf(FieldRecordsDb::class.java to "instance", LocalBillingDb::class.java to "instance",
-            BillingRepository::class.java to "instance", ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")
-            .forEach { (owner, field) -> owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        dropAppSingletons()
     }
 
     /** Stores the current record: a second of a 2 kHz tone (the stand-in hears a blackbird), or of silence. */

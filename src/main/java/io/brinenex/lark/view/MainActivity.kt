@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun onInstallStateChanged(state: InstallState) {
         if (state.installStatus() == InstallStatus.DOWNLOADING) {
-            val downloaded = state.bytesDownloaded() * 100 / maxOf(state.totalBytesToDownload(), 1)
+            val downloaded = state.bytesDownloaded() * 100 / state.totalBytesToDownload()
             Log.d(TAG, "Downloaded = $downloaded%")
         }
         if (state.installStatus() == InstallStatus.DOWNLOADED) {

@@ -1,5 +1,6 @@
 package app.recording
 
+import io.brinenex.lark.feedMicrophone
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -12,7 +13,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class AudioRecorderTest {
@@ -22,14 +22,7 @@ class AudioRecorderTest {
     @Test
     fun writesWavHeaderAndTheSamplesItWasFed() {
         val fed = ByteArray(150_000) { (it * 7).toByte() } // more than one read buffer, then nothing
-        val pos = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, fed.size - pos.get())
-                System.arraycopy(fed, pos.getAndAdd(n), buffer, offset, n)
-                return n
-            }
-        })
+        val pos = feedMicrophone(fed)
         val dir = RuntimeEnvironment.getApplication().filesDir
         val out = File(dir, "rec.wav")
         val recorder = AudioRecorder(out.path, dir.path)

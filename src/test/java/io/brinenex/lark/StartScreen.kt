@@ -24,13 +24,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /** Not a test: the start command (tools/start) runs this to show one activity of the app. */
@@ -50,7 +48,7 @@ class StartScreen {
         val intent = Intent(RuntimeEnvironment.getApplication(), activityClass)
         System.getProperty("start.extra")?.let { intent.putExtra("EXTRA", it) }
         System.getProperty("start.records")?.let { storeRecords(it.split(',')) }
-        val listen = System.getProperty("start.listen")?.let { feedMicrophone(it) }
+        val listen = System.getProperty("start.listen")?.let { hearWav(it) }
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         settle()
         save(activity, name.substringAfterLast('.'))
@@ -79,20 +77,13 @@ class StartScreen {
     }
 
     /** -Dstart.listen=a.wav: grants microphone and location (Greenwich), feeds the WAV's samples to the microphone. */
-    private fun feedMicrophone(wav: String): () -> Boolean {
+    private fun hearWav(wav: String): () -> Boolean {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
         val place = Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.48; longitude = -0.01 }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, place)
         val samples = File(wav).readBytes().let { it.copyOfRange(44, it.size) }
-        val fed = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, samples.size - fed.get())
-                System.arraycopy(samples, fed.getAndAdd(n), buffer, offset, n)
-                return n
-            }
-        })
+        val fed = feedMicrophone(samples)
         return { fed.get() == samples.size }
     }
 

@@ -1,5 +1,7 @@
 package io.brinenex.lark.view
 
+import java.util.concurrent.atomic.AtomicInteger
+import io.brinenex.lark.feedMicrophone
 import io.brinenex.lark.dropAppSingletons
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.RECORD_AUDIO
@@ -48,7 +50,7 @@ class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val locations get() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     private val sound = ByteArray(20_000) { (it % 50).toByte() }
-    @Volatile private var fed = 0
+    private var fed = AtomicInteger()
 
     @Before @After
     fun reset() {
@@ -58,15 +60,7 @@ class MainActivityTest {
 
     private fun launch(vararg granted: String): MainActivity {
         shadowOf(app).grantPermissions(*granted)
-        fed = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, sound.size - fed)
-                System.arraycopy(sound, fed, buffer, offset, n)
-                fed += n
-                return n
-            }
-        })
+        fed = feedMicrophone(sound)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -100,7 +94,7 @@ class MainActivityTest {
         activity.view(R.id.listenButton).performClick()
         assertTrue(activity.locked())
         assertEquals(View.VISIBLE, activity.view(R.id.stopButton).visibility)
-        repeat(500) { if (fed < sound.size) Thread.sleep(20) }
+        repeat(500) { if (fed.get() < sound.size) Thread.sleep(20) }
         activity.view(R.id.stopButton).performClick()
 
         assertEquals(RecordInfoActivity::class.java.name, activity.awaitStarted().component?.className)

@@ -1,5 +1,6 @@
 package io.brinenex.lark.activities.main
 
+import io.brinenex.lark.feedMicrophone
 import io.brinenex.lark.dropAppSingletons
 import android.Manifest
 import android.content.Intent
@@ -68,15 +69,7 @@ class MainActivityTest {
     /** The microphone hears [samples] (16-bit PCM, 48 kHz), then nothing; returns the count of bytes taken. */
     private fun hear(samples: ShortArray): AtomicInteger {
         val bytes = ByteArray(samples.size * 2) { (samples[it / 2].toInt() shr (8 * (it % 2))).toByte() }
-        val pos = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, bytes.size - pos.get())
-                System.arraycopy(bytes, pos.getAndAdd(n), buffer, offset, n)
-                return n
-            }
-        })
-        return pos
+        return feedMicrophone(bytes)
     }
 
     private fun tapAndListen(samples: ShortArray) {

@@ -104,15 +104,12 @@ public class AudioRecorder {
         long oneSecondOfAudioSize = longSampleRate * channels * 16 / 8;
         byte[] data = new byte[bufferSize];
 
-        FileInputStream in;
-        FileOutputStream out;
         long totalAudioLen;
         long totalDataLen;
         long byteRate = oneSecondOfAudioSize;
 
-        try {
-            in = new FileInputStream(rawfile);
-            out = new FileOutputStream(wavFilePath);
+        try (FileInputStream in = new FileInputStream(rawfile);
+             FileOutputStream out = new FileOutputStream(wavFilePath)) {
             totalAudioLen = in.getChannel().size();
 
             // Adding header size to file size
@@ -124,8 +121,6 @@ public class AudioRecorder {
             while ((length = in.read(data)) != -1) {
                 out.write(data, 0, length);
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -163,6 +163,7 @@ public final class BackendUploader {
             return responseInJson;
         } else {
             Log.i("Lark", "upload was not successful, unable to upload to the server");
+            response.close();
             this.response.setError("Unable to upload the recording");
             return null;
         }

@@ -361,4 +361,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
     }
+
+    override fun onDestroy() {
+        // A download still running must not call back into this destroyed activity.
+        appUpdateManager.unregisterListener(installStateListener)
+        super.onDestroy()
+    }
 }

@@ -54,8 +54,8 @@ open class AnswerAdapter(private val answers: ArrayList<AnswerElement>) :
         val screenDensity = Resources.getSystem().displayMetrics.density
 
         when {
-            // Without an imageUrl no load is started; with one, no_image shows while loading and
-            // again if the load fails.
+            // Without an imageUrl a recycled row's pending load is dropped and no_image shows; with
+            // one, no_image shows while loading and again if the load fails.
             species.imageUrl != null -> {
                 try {
                     Glide.with(holder.speciesImage.context).load(species.imageUrl)
@@ -67,6 +67,10 @@ open class AnswerAdapter(private val answers: ArrayList<AnswerElement>) :
                     Log.e("Lark.AnswerAdapter", e.toString())
                 }
 
+            }
+            else -> {
+                Glide.with(holder.speciesImage.context).clear(holder.speciesImage)
+                holder.speciesImage.setImageResource(R.drawable.no_image)
             }
         }
     }

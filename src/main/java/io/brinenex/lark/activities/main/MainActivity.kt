@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
@@ -249,6 +250,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         private var currentAudioFile : File? = null
         private var currentLocation: Location? = null
         private val handler = Handler()
+        private var stopListeningAt = 0L
     }
 
     private fun showAboutDialog() {
@@ -269,6 +271,9 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     }
 
     private fun startLocationUpdates() {
+        // Without the location permission nothing is asked for, and the recording has no place.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) return
         // Asks for a fix every 3 s, and at most every 1 s, at high accuracy. A null looper
         // delivers callbacks on the calling thread, which here is the main thread.
         fusedLocationClient.requestLocationUpdates(LocationRequest.create()?.apply {
@@ -519,7 +524,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         this.startLocationUpdates()
         this.startRecording()
         // Stop listening and send the recording after about ten seconds
-        MainActivity.handler.postDelayed({this.pressMainButton()}, 10100)
+        stopListeningAt = SystemClock.uptimeMillis() + 10100
+        MainActivity.handler.postAtTime({this.pressMainButton()}, stopListeningAt)
     }
 
     private fun pressMainButton() {
@@ -636,6 +642,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
             // timed send queued by resetRecording.
             handler.removeCallbacksAndMessages(null)
             stopRecording()
+            currentAudioFile?.delete()
             stopLocationUpdates()
             hideSoundAnimation()
             changeState(MainState.READY)
@@ -648,12 +655,33 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         if (currentState == MainState.LOADING) {
             changeState(MainState.READY)
         }
+        // A listening that an earlier instance began goes on here, with its updates and timed stop.
+        if (currentState == MainState.RECORDING) {
+            handler.removeCallbacksAndMessages(null)
+            startLocationUpdates()
+            handler.postAtTime({ pressMainButton() }, stopListeningAt)
+        }
+    }
+
+    override fun onDestroy() {
+        // On rotation the timed stop and the location updates would call this destroyed instance;
+        // the recreated one starts them again.
+        if (isChangingConfigurations) {
+            handler.removeCallbacksAndMessages(null)
+            stopLocationUpdates()
+        }
+        super.onDestroy()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        billingViewModel.billingState.observe(this, PremiumStatusObserver)
     }
 
     override fun onStop() {
         UsageCounter.instance.flush()
         super.onStop()
-        // The observer is detached after the activity is stopped.
+        // The observer is detached after the activity is stopped; onStart attaches it again.
         billingViewModel.billingState.removeObservers(this)
     }
 

@@ -4,8 +4,8 @@ import androidx.room.i_2;
 import androidx.room.j0_2;
 import androidx.room.o_2;
 
-import dao.FieldRecordDao;
-import dao.FieldRecordDao_Impl;
+import recordsdao.FieldRecordDao;
+import recordsdao.FieldRecordDao_Impl;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -1,16 +1,23 @@
 package io.brinenex.lark.activities.answer
 
 import android.content.Intent
+import android.os.Looper
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import io.brinenex.lark.R
+import io.brinenex.lark.model.answer.AnswerElement
+import io.brinenex.lark.model.species.Species
 import io.brinenex.lark.view.wiki.WikiActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AnswerActivityTest {
@@ -27,5 +34,27 @@ class AnswerActivityTest {
         val wiki = shadowOf(activity).nextStartedActivity
         assertEquals(WikiActivity::class.java.name, wiki.component?.className)
         assertEquals("https://en.wikipedia.org/wiki/Alauda_arvensis", wiki.getStringExtra("EXTRA"))
+    }
+
+    @Test
+    fun aRecycledRowWithoutAPictureDropsThePictureItWasLoading() {
+        val picture = File("src/main/res/drawable/confidence_bar_3.png").absolutePath
+        val adapter = AnswerAdapter(arrayListOf(
+            AnswerElement(Species("Turdus merula", "Common blackbird", picture), 0.9),
+            AnswerElement(Species("Alauda arvensis", "Eurasian skylark", null), 0.5)))
+        val parent = FrameLayout(RuntimeEnvironment.getApplication())
+        val shown = adapter.onCreateViewHolder(parent, 0).also { adapter.onBindViewHolder(it, 0) }
+        val recycled = adapter.onCreateViewHolder(parent, 0)
+        adapter.onBindViewHolder(recycled, 0)
+        adapter.onBindViewHolder(recycled, 1) // scrolled on before the blackbird's picture came
+        val placeholder = shadowOf(shown.speciesImage.drawable).createdFromResId
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(shown.speciesImage.drawable).createdFromResId == placeholder) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertNotEquals(R.drawable.no_image, shadowOf(shown.speciesImage.drawable).createdFromResId)
+        assertEquals(R.drawable.no_image, shadowOf(recycled.speciesImage.drawable).createdFromResId)
     }
 }

@@ -44,6 +44,8 @@ class MainActivityTest {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         usage("0,0")
         dropAppSingletons()
+        // the screen keeps its state in statics: each test starts it as a new process would
+        MainActivity::class.java.getDeclaredField("currentState").apply { isAccessible = true }.set(null, MainState.LOADING)
     }
 
     @After
@@ -62,7 +64,7 @@ class MainActivityTest {
     }
 
     private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
-    private val activity by lazy { screen.get() }
+    private val activity: MainActivity get() = screen.get()
     private fun text() = activity.findViewById<TextView>(R.id.textViewCurrentState).text.toString()
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -114,7 +116,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun aPausedNonPremiumUserIsAskedToSubscribeAndNotRecorded() {
+    fun aRotationWhileListeningLeavesTheTimedStopToTheNewScreen() {
+        tapAndListen(ShortArray(4800))
+        screen.recreate()
+        assertEquals(activity.getString(R.string.listening), text())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100))
+        assertEquals(NoAnswerActivity::class.java.name, nextScreen().component?.className)
+        assertEquals(activity.getString(R.string.tap_to_listen), text())
+    }
+
+    @Test
+    fun aPausedNonPremiumUserIsAskedToSubscribeAndListensOnceSubscribed() {
         usage("30,${System.currentTimeMillis() + 3_600_000}")
         val billing = ViewModelProvider(activity)[BillingViewModel::class.java].billingState
         until { billing.value != null } // the repository has stored what the store says
@@ -130,6 +142,13 @@ class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SubscriptionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        screen.pause().stop() // behind the subscription screen, where the user subscribes
+        LocalBillingDb.getInstance(app).billingStateDao().insert(BillingState(true))
+        screen.restart().start().resume()
+        until { billing.value?.isPremium() == true }
+        tapAndListen(ShortArray(4800))
+        activity.findViewById<View>(R.id.imageButtonCancel).performClick()
     }
 
     @Test

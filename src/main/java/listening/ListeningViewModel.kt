@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.recording.AudioRecorder
-import io.brinenex.lark.activities.main.d.GeofenceFilter
+import io.brinenex.lark.activities.main.geofence.GeofenceFilter
 import io.brinenex.lark.data.recordsarchive.CurrentRecord
 import io.brinenex.lark.data.recordsarchive.FieldRecordsDb
 import io.brinenex.lark.model.fielddata.FieldRecord

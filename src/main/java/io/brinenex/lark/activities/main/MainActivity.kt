@@ -39,7 +39,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.material.navigation.NavigationView
 import io.brinenex.lark.R
 import io.brinenex.lark.activities.answer.AnswerActivity
-import io.brinenex.lark.activities.main.d.GeofenceFilter
+import io.brinenex.lark.activities.main.geofence.GeofenceFilter
 import io.brinenex.lark.activities.no_answer.NoAnswerActivity
 import io.brinenex.lark.billing.billingrepo.localdb.BillingState
 import io.brinenex.lark.model.additional_data.Device

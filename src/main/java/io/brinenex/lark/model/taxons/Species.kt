@@ -2,8 +2,6 @@ package io.brinenex.lark.model.taxons
 
 import com.fasterxml.jackson.annotation.JsonProperty
 
-import v8.WikiUrls
-
 class Species {
 
     /**

@@ -1,7 +1,7 @@
 package io.brinenex.lark.activities.main
 
 import android.location.Location
-import io.brinenex.lark.activities.main.d.GeofenceFilter
+import io.brinenex.lark.activities.main.geofence.GeofenceFilter
 import io.brinenex.lark.billing.billingrepo.localdb.BillingState
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,4 +1,4 @@
-package io.brinenex.lark.activities.main.d;
+package io.brinenex.lark.activities.main.geofence;
 
 /**
  * Bounds are in degrees, and negative longitude is west. Points exactly on an edge count as

@@ -1,8 +1,6 @@
-package io.brinenex.lark.activities.main.d;
+package io.brinenex.lark.activities.main.geofence;
 
 import android.location.Location;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A latitude/longitude box. Assumes min is below max on each axis, so a box crossing the 180°
@@ -19,7 +17,6 @@ public abstract class GeoBounds {
 
     // True when the location lies strictly inside the bounds
     public final boolean contains(Location location) {
-        Intrinsics.checkNotNullParameter(location, "location");
         return location.getLatitude() > minLatitude() && location.getLatitude() < maxLatitude() && location.getLongitude() > minLongitude() && location.getLongitude() < maxLongitude();
     }
 }

@@ -1,4 +1,4 @@
-package io.brinenex.lark.activities.main.d;
+package io.brinenex.lark.activities.main.geofence;
 
 import android.location.Location;
 

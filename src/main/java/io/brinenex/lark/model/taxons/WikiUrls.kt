@@ -1,4 +1,4 @@
-package v8
+package io.brinenex.lark.model.taxons
 
 /** Builds a species' wiki page address, as model.species.Species does. */
 object WikiUrls {

@@ -33,7 +33,6 @@ public class AudioRecorder {
         else
             bufferSize = minBufferSize * 4;
 
-        short[] audioData = new short[bufferSize];
         this.outputPath = recordingOutputPath;
         this.baseDir = baseDir;
     }

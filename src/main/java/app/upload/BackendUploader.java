@@ -125,8 +125,7 @@ public final class BackendUploader {
         Request request = builder.build();
 
         try {
-            Response response = client.newCall(request).execute();
-            return response;
+            return client.newCall(request).execute();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
             Log.i("Lark", "FileNotFoundException: " + fnfe);

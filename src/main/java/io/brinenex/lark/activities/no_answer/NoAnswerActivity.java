@@ -6,28 +6,12 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import io.brinenex.lark.R;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public final class NoAnswerActivity extends AppCompatActivity {
-    private HashMap views;
-
-    public static final class Marker {
-        private Marker() {
-        }
-
-        public /* synthetic */ Marker(DefaultConstructorMarker MarkerVar) {
-            this();
-        }
-    }
-
-    static {
-        new Marker(null);
-    }
+    private HashMap<Integer, View> views;
 
     /**
      * Caches views by id in a lazily created map. A null lookup is stored but fails the check, so
@@ -35,15 +19,14 @@ public final class NoAnswerActivity extends AppCompatActivity {
      */
     public View findView(int id) {
         if (this.views == null) {
-            this.views = new HashMap();
+            this.views = new HashMap<>();
         }
-        Map map = this.views;
-        View view = (View) map.get(id);
+        View view = this.views.get(id);
         if (view != null) {
             return view;
         }
         View findViewById = findViewById(id);
-        map.put(id, findViewById);
+        this.views.put(id, findViewById);
         return findViewById;
     }
 

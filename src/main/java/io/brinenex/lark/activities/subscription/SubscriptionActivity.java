@@ -9,25 +9,23 @@ import androidx.appcompat.app.AppCompatActivity;
 import io.brinenex.lark.R;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public final class SubscriptionActivity extends AppCompatActivity {
-    private HashMap views;
+    private HashMap<Integer, View> views;
 
     /**
      * Same per-id cache as the other activities; a missing view is looked up again on each call.
      */
     public View findView(int id) {
         if (this.views == null) {
-            this.views = new HashMap();
+            this.views = new HashMap<>();
         }
-        Map map = this.views;
-        View view = (View) map.get(id);
+        View view = this.views.get(id);
         if (view != null) {
             return view;
         }
         View findViewById = findViewById(id);
-        map.put(id, findViewById);
+        this.views.put(id, findViewById);
         return findViewById;
     }
 

@@ -8,8 +8,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
-import kotlin.text.Regex;
-import kotlin.text.StringsKt;
 
 import java.io.File;
 
@@ -37,8 +35,7 @@ public final class Device {
         this.model = this.getDeviceName();
         // For example "Android 13 (SDK 33)".
         this.operatingSystem = "Android " + android.os.Build.VERSION.RELEASE + " (SDK " + android.os.Build.VERSION.SDK_INT + ")";
-        String lang = java.util.Locale.getDefault().getLanguage();
-        this.currentLanguage = lang;
+        this.currentLanguage = java.util.Locale.getDefault().getLanguage();
     }
 
     public final String getCurrentLanguage() {
@@ -73,8 +70,7 @@ public final class Device {
     private boolean checkIfValidUUID(String uuid) {
         // Hex digits must be lower case, dashes are optional, and nothing may be around the ID. A
         // newline after the ID fails the match and causes a new ID to be made.
-        Regex regex = new Regex("^[0-9a-f]{8}-?[0-9a-f]{4}-?[0-5][0-9a-f]{3}-?[089ab][0-9a-f]{3}-?[0-9a-f]{12}$");
-        return regex.matches(uuid);
+        return uuid.matches("^[0-9a-f]{8}-?[0-9a-f]{4}-?[0-5][0-9a-f]{3}-?[089ab][0-9a-f]{3}-?[0-9a-f]{12}$");
     }
 
     /**
@@ -98,7 +94,7 @@ public final class Device {
     private String getDeviceName() {
         String manufacturer = android.os.Build.MANUFACTURER;
         String model = android.os.Build.MODEL;
-        return StringsKt.startsWith(model, manufacturer, false) ? capitalize(model) : capitalize(manufacturer) + " " + model;
+        return model.startsWith(manufacturer) ? capitalize(model) : capitalize(manufacturer) + " " + model;
     }
     private String initDeviceUUID() {
         return deviceIDFile.exists() ? this.loadDeviceID() : this.generateNewUUID();

@@ -21,14 +21,11 @@ public final class CustomTime {
     public CustomTime() {
         Calendar myCalendar = Calendar.getInstance();
         this.timeUTC = myCalendar.getTime();
-        TimeZone timeZone = TimeZone.getDefault();
-
-        this.timeZone = timeZone;
-        timeZone = TimeZone.getDefault();
+        this.timeZone = TimeZone.getDefault();
 
         // getRawOffset is in milliseconds and leaves out daylight saving. A zone at UTC+1 gives
         // 3600000 in summer as well, so a local time can't be rebuilt from this alone.
-        this.timeZoneOffset = timeZone.getRawOffset();
+        this.timeZoneOffset = this.timeZone.getRawOffset();
         Log.i("Lark", "timeUTC = " + this.timeUTC + "; timeZone = " + this.timeZone + ", timeZoneOffset = " + this.timeZoneOffset);
     }
 

@@ -154,11 +154,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val mobileApp = MobileApp()
 
         // check if premium or not
-        val appendUnicorn = if (premiumStatus?.isPremium() == true) { "." } else { "" }
+        val premiumMark = if (premiumStatus?.isPremium() == true) { "." } else { "" }
         val email = "support@feedback.example"
         // The subject ends with "." only for a known premium status. A null status, before the
         // first emission, counts as not premium, so no "." is added.
-        val subject = "Feedback from Fieldnote app (${mobileApp.versionName})$appendUnicorn"
+        val subject = "Feedback from Fieldnote app (${mobileApp.versionName})$premiumMark"
         try {
             val selectorIntent = Intent(Intent.ACTION_SENDTO)
             selectorIntent.data = Uri.parse("mailto:")

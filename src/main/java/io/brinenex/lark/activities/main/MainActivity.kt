@@ -525,10 +525,10 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         this.startRecording()
         // Stop listening and send the recording after about ten seconds
         stopListeningAt = SystemClock.uptimeMillis() + 10100
-        MainActivity.handler.postAtTime({this.pressMainButton()}, stopListeningAt)
+        handler.postAtTime({this.stopListeningAndSend()}, stopListeningAt)
     }
 
-    private fun pressMainButton() {
+    private fun stopListeningAndSend() {
         // The recorder is stopped before sendRecording reads the audio file, and location updates
         // stop so currentLocation no longer changes during the upload.
         this.stopRecording()
@@ -548,7 +548,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     // Click handler of the main button. The microphone permission is checked before anything else,
     // and taps are ignored while loading or sending.
-    private fun showGeographicAlertIfNeeded() {
+    private fun onMainButtonClicked() {
         Log.d("onCreate", "currentState: $currentState")
         when {
             ContextCompat.checkSelfPermission(
@@ -604,7 +604,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         val mainButton = findViewById<ImageButton>(R.id.imageButtonMain)
         mainButton.setOnClickListener {
-            showGeographicAlertIfNeeded()
+            onMainButtonClicked()
         }
 
         val navigationBar = findViewById<NavigationView>(R.id.nav_view)
@@ -659,7 +659,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         if (currentState == MainState.RECORDING) {
             handler.removeCallbacksAndMessages(null)
             startLocationUpdates()
-            handler.postAtTime({ pressMainButton() }, stopListeningAt)
+            handler.postAtTime({ stopListeningAndSend() }, stopListeningAt)
         }
     }
 

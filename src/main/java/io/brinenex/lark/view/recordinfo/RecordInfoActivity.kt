@@ -83,7 +83,7 @@ class RecordInfoActivity : AppCompatActivity() {
         }
 
         binding.btnShare.setOnClickListener {
-            shareRecord2()
+            shareRecord()
         }
 
         binding.btnMore.setOnClickListener { view -> showPopupMenu(view) }
@@ -179,7 +179,7 @@ class RecordInfoActivity : AppCompatActivity() {
         builder.show()
     }
 
-    private fun shareRecord2() {
+    private fun shareRecord() {
         recordViewModel.record.value?.let {
             shareRecordFile(it)
         }

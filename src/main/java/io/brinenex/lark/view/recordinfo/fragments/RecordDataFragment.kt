@@ -16,30 +16,28 @@ import timber.log.Timber
 
 class RecordDataFragment : Fragment() {
 
-    companion object
-
     private val viewModel: RecordViewModel by activityViewModels()
 
-    private var binding: FragmentRecordDataBinding? = null
+    private var _binding: FragmentRecordDataBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that span throws.
      */
-    private val Binding get() = binding!!
+    private val binding get() = _binding!!
 
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        binding = FragmentRecordDataBinding.inflate(inflater, container, false)
-        return Binding.root
+        _binding = FragmentRecordDataBinding.inflate(inflater, container, false)
+        return binding.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // The fragment can outlive its view, so the binding is dropped to release the destroyed
         // views.
-        binding = null
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -52,38 +50,38 @@ class RecordDataFragment : Fragment() {
                 bindRecord(record)
             }
         }
-        Binding.rdAddEdit.setOnClickListener {
+        binding.rdAddEdit.setOnClickListener {
             startActivity(Intent(context, EditRecordInfoActivity::class.java))
         }
     }
 
     private fun bindRecord(fieldRecord: FieldRecord) {
         val recordName = fieldRecord.getRecordName() ?: getString(R.string.unnamed_record)
-        Binding.rdName.text = recordName
+        binding.rdName.text = recordName
         // The location is read again after resolving, as the view model may update the record
         if (fieldRecord.getCustomLocation() != null) {
             if (fieldRecord.getCustomLocation()!!.getName().isEmpty()) {
                 viewModel.resolveLocationName(fieldRecord)
             }
-            Binding.rdLocation.visibility = View.VISIBLE
-            Binding.rdLocation.text = fieldRecord.getCustomLocation()!!.toStringShort()
+            binding.rdLocation.visibility = View.VISIBLE
+            binding.rdLocation.text = fieldRecord.getCustomLocation()!!.toStringShort()
         } else {
-            Binding.rdLocation.visibility = View.GONE
+            binding.rdLocation.visibility = View.GONE
         }
         // Each optional field is hidden with GONE when null, so no space or stale text is left
         // from a previous record.
         fieldRecord.getCustomTime()?.let { time ->
-            Binding.rdDateTime.visibility = View.VISIBLE
-            Binding.rdDateTime.text = time.toStringForUIDateTime()
+            binding.rdDateTime.visibility = View.VISIBLE
+            binding.rdDateTime.text = time.toStringForUIDateTime()
         } ?: run {
-            Binding.rdDateTime.visibility = View.GONE
+            binding.rdDateTime.visibility = View.GONE
         }
         // Only null hides the notes; an empty comment still shows an empty row.
         fieldRecord.getComment()?.let { comment ->
-            Binding.rdNotes.visibility = View.VISIBLE
-            Binding.rdNotes.text = comment
+            binding.rdNotes.visibility = View.VISIBLE
+            binding.rdNotes.text = comment
         } ?: run {
-            Binding.rdNotes.visibility = View.GONE
+            binding.rdNotes.visibility = View.GONE
         }
     }
 

@@ -13,13 +13,11 @@ import timber.log.Timber
 
 class RecordPlayFragment : Fragment() {
 
-    companion object
-
     private val viewModel: RecordPlayViewModel by viewModels()
 
     /**
      * Kotlin initializers bypass custom setters, so neither 0 nor the default duration reaches the
-     * views until the view model emits. Every later assignment touches Binding and must happen
+     * views until the view model emits. Every later assignment touches binding and must happen
      * while the view exists.
      */
     private var playingPosition = 0
@@ -37,21 +35,21 @@ class RecordPlayFragment : Fragment() {
             onRecordingDurationChanged()
         }
 
-    private var binding: FragmentRecordPlayBinding? = null
-    private val Binding get() = binding!!
+    private var _binding: FragmentRecordPlayBinding? = null
+    private val binding get() = _binding!!
 
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        binding = FragmentRecordPlayBinding.inflate(inflater, container, false)
-        return Binding.root
+        _binding = FragmentRecordPlayBinding.inflate(inflater, container, false)
+        return binding.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        binding = null
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -62,11 +60,11 @@ class RecordPlayFragment : Fragment() {
                 Timber.d("isPlaying changed to: $it")
                 if (it) {
                     // INVISIBLE rather than GONE keeps the hidden button's layout space.
-                    Binding.playButton.visibility = View.INVISIBLE
-                    Binding.pauseButton.visibility = View.VISIBLE
+                    binding.playButton.visibility = View.INVISIBLE
+                    binding.pauseButton.visibility = View.VISIBLE
                 } else {
-                    Binding.playButton.visibility = View.VISIBLE
-                    Binding.pauseButton.visibility = View.INVISIBLE
+                    binding.playButton.visibility = View.VISIBLE
+                    binding.pauseButton.visibility = View.INVISIBLE
                 }
             }
         }
@@ -83,9 +81,9 @@ class RecordPlayFragment : Fragment() {
             }
         }
 
-        Binding.playButton.setOnClickListener { viewModel.play() }
+        binding.playButton.setOnClickListener { viewModel.play() }
 
-        Binding.pauseButton.setOnClickListener { viewModel.pause() }
+        binding.pauseButton.setOnClickListener { viewModel.pause() }
 
     }
 
@@ -94,23 +92,23 @@ class RecordPlayFragment : Fragment() {
         Timber.d("updatePlayingCurrentPosition() called, playingPosition = $playingPosition")
         // ProgressBar clamps progress to max, so a position past the current duration shows as
         // full.
-        Binding.playProgress.progress = playingPosition
+        binding.playProgress.progress = playingPosition
 
         // Minutes are not wrapped into hours: 75500 ms gives "1:15 ", 3725000 ms gives "62:05 ".
         val minutes = playingPosition / 1000 / 60
         val seconds = playingPosition / 1000 % 60
-        Binding.playPosition.text =
+        binding.playPosition.text =
                 "$minutes:${ seconds.toString().padStart(2, '0') } "
     }
 
     @SuppressLint("SetTextI18n")
     private fun onRecordingDurationChanged() {
         Timber.d("updateRecordingDuration() called, recordingDuration = $recordingDuration")
-        Binding.playProgress.max = recordingDuration
+        binding.playProgress.max = recordingDuration
 
         val minutes = recordingDuration / 1000 / 60
         val seconds = recordingDuration / 1000 % 60
-        Binding.playMaxDuration.text =
+        binding.playMaxDuration.text =
                 "$minutes:${ seconds.toString().padStart(2, '0') }"
     }
 

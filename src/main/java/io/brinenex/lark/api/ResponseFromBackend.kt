@@ -23,9 +23,4 @@ class ResponseFromBackend {
     fun getAnswer(): ArrayList<AnswerElement>? {
         return answer
     }
-
-    companion object {
-
-    }
-
 }

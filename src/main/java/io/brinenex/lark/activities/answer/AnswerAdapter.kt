@@ -23,8 +23,6 @@ open class AnswerAdapter(private val answers: ArrayList<AnswerElement>) :
      */
     lateinit var mClickListener: OnItemClickListener
 
-    companion object
-
     fun setOnItemClickListener(aClickListener: OnItemClickListener) {
         mClickListener = aClickListener
     }
@@ -79,10 +77,10 @@ open class AnswerAdapter(private val answers: ArrayList<AnswerElement>) :
     inner class AnswerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
         View.OnClickListener {
 
-        val commonNameView: TextView = itemView.findViewById(R.id.textViewCommonName) as TextView
-        val latinNameView: TextView = itemView.findViewById(R.id.textViewLatinName) as TextView
-        val confidenceBar: ImageView = itemView.findViewById(R.id.confidenceBar) as ImageView
-        val speciesImage: ImageView = itemView.findViewById(R.id.imageViewSpecies) as ImageView
+        val commonNameView: TextView = itemView.findViewById(R.id.textViewCommonName)
+        val latinNameView: TextView = itemView.findViewById(R.id.textViewLatinName)
+        val confidenceBar: ImageView = itemView.findViewById(R.id.confidenceBar)
+        val speciesImage: ImageView = itemView.findViewById(R.id.imageViewSpecies)
 
         init {
             itemView.setOnClickListener(this)

@@ -23,8 +23,6 @@ class MakePurchaseFragment : Fragment() {
 
     private lateinit var billingViewModel: BillingViewModel
 
-    companion object {}
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -47,11 +45,9 @@ class MakePurchaseFragment : Fragment() {
         // The cast throws if the fragment is no longer attached; clicks come only from rows of the
         // live view.
         billingViewModel.launchPurchaseFlow(activity as Activity, skuDetails)
-        val message = "starting purchase flow for SkuDetail:\n $skuDetails"
     }
 
     private fun updatePremiumStatus(premiumStatus: BillingState) {
-        val status = "Premium status: $premiumStatus"
         // Runs only from the billingState observer, while the view exists.
         val display = view!!.findViewById<AppCompatTextView>(R.id.premium_title)
         if (premiumStatus.isPremium()) {
@@ -92,12 +88,11 @@ class MakePurchaseFragment : Fragment() {
             }
         )
 
-        val handler: SkuListObserver =
-            SkuListObserver(itemClickHandler)
-        billingViewModel.skuDetails.observe(viewLifecycleOwner, handler)
-        val bar: AppCompatTextView = view.findViewById(R.id.link_text)
+        val skuListObserver = SkuListObserver(itemClickHandler)
+        billingViewModel.skuDetails.observe(viewLifecycleOwner, skuListObserver)
+        val linkText: AppCompatTextView = view.findViewById(R.id.link_text)
         // Makes links in this text respond to taps.
-        bar.movementMethod = LinkMovementMethod.getInstance()
+        linkText.movementMethod = LinkMovementMethod.getInstance()
     }
 
     private class SkuListObserver(val handler: SkuItemClickHandler) :

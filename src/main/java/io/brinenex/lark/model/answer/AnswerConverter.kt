@@ -19,7 +19,7 @@ class AnswerConverter {
         answerInJson?.let {
             try {
                 // The TypeReference keeps the element type, which erasure would otherwise lose.
-                return mapper.readValue<List<AnswerElement>>(answerInJson, object : TypeReference<List<AnswerElement>>() {}) as List<AnswerElement>
+                return mapper.readValue<List<AnswerElement>>(answerInJson, object : TypeReference<List<AnswerElement>>() {})
             }
             catch (e: IOException) {
                 e.printStackTrace()

@@ -106,46 +106,42 @@ class CustomLocation {
      * equals defaultAccuracy.
      */
     fun setAccuracy(accuracy: Float) {
-        val setAccuracy = when {
+        this.accuracy = when {
             accuracy > 2e7f -> 2e7f
             accuracy < 0f -> 0f
 
             else -> accuracy
         }
-        this.accuracy = setAccuracy
     }
 
     /**
      * Clamped to [-11034, 8848.86]; 9000.0 is stored as 8848.86.
      */
     fun setAltitude(altitude: Double) {
-        val setAltitude = when {
+        this.altitude = when {
             altitude > 8848.86 -> 8848.86
             altitude < -11034f -> -11034.toDouble()
             else -> altitude
         }
-        this.altitude = setAltitude
     }
 
     fun setLatitude(latitude: Double) {
-        val setLatitude = when {
+        this.latitude = when {
             latitude > 90.0 -> 90.0
             latitude < -90.0 -> -90.0
             else -> latitude
         }
-        this.latitude = setLatitude
     }
 
     /**
      * Clamped, not wrapped: 200.0 becomes 180.0, not -160.0.
      */
     fun setLongitude(longitude: Double) {
-        val setLongitude = when {
+        this.longitude = when {
             longitude > 180.0 -> 180.0
             longitude < -180.0 -> -180.0
             else -> longitude
         }
-        this.longitude = setLongitude
     }
 
     fun setName(name: String){

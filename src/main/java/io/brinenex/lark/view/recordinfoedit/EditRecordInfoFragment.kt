@@ -48,7 +48,6 @@ class EditRecordInfoFragment : Fragment() {
         getViewModel().getCurrentRecord().observe(viewLifecycleOwner, object: Observer<FieldRecord?> {
             override fun onChanged(record: FieldRecord?) {
                 if (record != null) {
-                    val logMessage = "Current Field Record changed to: ${record.getRecordId()}"
                     getViewModel().onCurrentRecordChanged(record)
                 }
             }
@@ -66,7 +65,6 @@ class EditRecordInfoFragment : Fragment() {
         getViewModel().getEditingRecord().observe(viewLifecycleOwner, object : Observer<FieldRecord?> {
             override fun onChanged(record: FieldRecord?) {
                 if (record != null) {
-                    val logMessage = "Editing Field record changed to: ${record.getRecordId()}"
                     requireView().findViewById<TextView>(R.id.fieldRecordIdTextView).text = record.getRecordId()
                     requireView().findViewById<EditText>(R.id.recordNameEditText).setText(record.getRecordName())
                     // Location fields are written only when the value is non-null. A null value
@@ -109,7 +107,6 @@ class EditRecordInfoFragment : Fragment() {
                     // position indexes timeZones directly, because the adapter was built from that
                     // same array.
                     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                        val logMessage = "timeZoneSpinner, selected ${position}, timeZone = ${timeZones[position]}"
                         getViewModel().setTimeZone(timeZones[position])
                     }
 
@@ -217,7 +214,6 @@ class EditRecordInfoFragment : Fragment() {
                     // month comes from the picker zero-based, as in Calendar (January = 0), and is
                     // passed to setDate unchanged.
                     override fun onDateSet(picker: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
-                        val logMessage = "DatePickerDialog called, selected: Y = ${year}, M = ${month}, D = ${dayOfMonth}"
                         getViewModel().setDate(year, month, dayOfMonth)
                     }
 
@@ -241,7 +237,6 @@ class EditRecordInfoFragment : Fragment() {
                 val listener = object : TimePickerDialog.OnTimeSetListener {
                     // hourOfDay is 0..23, because the dialog is created in 24-hour mode.
                     override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minute: Int) {
-                        val logMessage = "DatePickerDialog called, selected: hour = ${hourOfDay}, minute = ${minute}"
                         getViewModel().setTime(hourOfDay, minute)
                     }
                 }

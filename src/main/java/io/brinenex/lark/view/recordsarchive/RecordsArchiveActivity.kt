@@ -21,6 +21,4 @@ class RecordsArchiveActivity : AppCompatActivity() {
     private fun closeScreen() {
         finish()
     }
-
-    companion object
 }

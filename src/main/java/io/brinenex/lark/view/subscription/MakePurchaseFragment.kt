@@ -20,8 +20,6 @@ import purchase.SkuDetailsAdapter
 
 class MakePurchaseFragment: Fragment() {
 
-    companion object
-
     /**
      * Holds the view binding only between onCreateView and onDestroyView, so every binding!!
      * assumes the view currently exists.
@@ -84,13 +82,11 @@ class MakePurchaseFragment: Fragment() {
     }
 
     private fun startPurchase(augmentedSkuDetails: AugmentedSkuDetails) {
-        "starting purchase flow for AugmentedSkuDetails: $augmentedSkuDetails"
         // Requires an attached fragment; the cast fails when activity is null.
         viewModel.launchPurchaseFlow(activity as Activity, augmentedSkuDetails)
     }
 
     private fun showPremiumStatus(premiumStatus: BillingState) {
-        "Premium status: $premiumStatus"
         if(premiumStatus.isPremium()) {
             binding!!.premiumTitle.text = getString(R.string.premium_membership_title_active)
             binding!!.premiumDescription.text = getString(R.string.premium_membership_description_active)

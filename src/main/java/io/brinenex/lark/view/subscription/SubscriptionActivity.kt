@@ -6,8 +6,6 @@ import databinding.ActivitySubscriptionBinding
 
 class SubscriptionActivity : AppCompatActivity() {
 
-    companion object
-
     private lateinit var binding: ActivitySubscriptionBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {

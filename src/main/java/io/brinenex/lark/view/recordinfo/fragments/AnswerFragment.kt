@@ -9,9 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.fragment.app.createViewModelLazy
-import androidx.lifecycle.HasDefaultViewModelProviderFactory
-import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import answers.AnswerElementAdapter
@@ -31,8 +29,6 @@ import viewmodel.RecordViewModel
 
 class AnswerFragment : Fragment() {
 
-    companion object
-
     private var _binding: FragmentAnswerBinding? = null
 
     /**
@@ -44,23 +40,7 @@ class AnswerFragment : Fragment() {
      * The view-model store is this fragment's own, so AnswerViewModel lives only as long as the
      * fragment. The two activity view models below are shared with the host activity.
      */
-    private val owner by lazy(LazyThreadSafetyMode.NONE) { this }
-    /**
-     * A Fragment always implements HasDefaultViewModelProviderFactory, so the fragment's own
-     * default extras and factory are used rather than the fallbacks.
-     */
-    private val answerViewModel: AnswerViewModel by createViewModelLazy(
-        viewModelClass = AnswerViewModel::class,
-        storeProducer = { owner.viewModelStore },
-        extrasProducer = {
-            (owner as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras
-                ?: CreationExtras.Empty
-        },
-        factoryProducer = {
-            (owner as? HasDefaultViewModelProviderFactory)?.defaultViewModelProviderFactory
-                ?: defaultViewModelProviderFactory
-        }
-    )
+    private val answerViewModel: AnswerViewModel by viewModels()
 
     private val recordInfoViewModel: RecordViewModel by activityViewModels()
     private val limitViewModel: LimitViewModel by activityViewModels()
@@ -102,7 +82,7 @@ class AnswerFragment : Fragment() {
         }
     }
 
-    private fun showNewText2(textView: TextView, newText: String) {
+    private fun showNewText(textView: TextView, newText: String) {
         textView.text = newText
         textView.visibility = View.VISIBLE
     }
@@ -164,24 +144,24 @@ class AnswerFragment : Fragment() {
                 clearTexts()
                 when (nonNullAnswerState) {
                     AnswerState.IDENTIFYING -> {
-                        showNewText2(getBinding().titleTextView, getString(R.string.identifying))
+                        showNewText(getBinding().titleTextView, getString(R.string.identifying))
                         getBinding().progressBar.visibility = View.VISIBLE
                     }
                     AnswerState.LIMIT_REACHED -> {
-                        showNewText2(getBinding().titleTextView, getString(R.string.daily_limit_reached))
-                        showNewText2(getBinding().messageTextView, getString(R.string.recording_saved_identify_later))
-                        showNewText2(getBinding().limitExplanationTextView, getString(R.string.why_it_is_limited))
+                        showNewText(getBinding().titleTextView, getString(R.string.daily_limit_reached))
+                        showNewText(getBinding().messageTextView, getString(R.string.recording_saved_identify_later))
+                        showNewText(getBinding().limitExplanationTextView, getString(R.string.why_it_is_limited))
                     }
                     AnswerState.NO_ANSWER -> {
-                        showNewText2(getBinding().titleTextView, getString(R.string.we_can_not_hear_anything))
-                        showNewText2(getBinding().messageTextView, getString(R.string.the_sound_too_quiet))
+                        showNewText(getBinding().titleTextView, getString(R.string.we_can_not_hear_anything))
+                        showNewText(getBinding().messageTextView, getString(R.string.the_sound_too_quiet))
                     }
                     AnswerState.OFFLINE -> {
-                        showNewText2(getBinding().titleTextView, getString(R.string.unable_to_upload))
-                        showNewText2(getBinding().messageTextView, getString(R.string.recording_saved_identify_later))
+                        showNewText(getBinding().titleTextView, getString(R.string.unable_to_upload))
+                        showNewText(getBinding().messageTextView, getString(R.string.recording_saved_identify_later))
                     }
                     AnswerState.ANSWER_READY -> {
-                        showNewText2(getBinding().titleTextView, getString(R.string.what_we_heard))
+                        showNewText(getBinding().titleTextView, getString(R.string.what_we_heard))
                     }
                 }
             }

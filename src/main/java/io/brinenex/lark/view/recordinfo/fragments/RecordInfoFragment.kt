@@ -76,7 +76,6 @@ class RecordInfoFragment : Fragment() {
         // values stay.
         viewModel.record.observe(viewLifecycleOwner, Observer { fieldRecord ->
             if (fieldRecord != null) {
-                val message = "Field record changed to: ${fieldRecord.getRecordId()}"
                 bindRecord(fieldRecord)
             }
         })

@@ -116,6 +116,4 @@ class FieldRecordsListFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = fieldRecordAdapter
     }
-
-    companion object
 }
